@@ -1,0 +1,8 @@
+package co.v23.ambientframe.net
+
+import kotlinx.serialization.Serializable
+
+// --- request/response models ---
+
+@Serializable
+private data class CodeBody(val code: String)

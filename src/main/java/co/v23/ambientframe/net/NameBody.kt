@@ -1,0 +1,9 @@
+package co.v23.ambientframe.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes as a JSON object holding the single "name" field.
+ */
+@Serializable
+private data class NameBody(val name: String)

@@ -1,0 +1,9 @@
+package co.v23.ambientframe.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the serialized keys, so renaming one changes the payload.
+ */
+@Serializable
+private data class RegisterBody(val name: String, val platform: String)

@@ -1,0 +1,31 @@
+package co.v23.ambientframe.sources
+
+import co.v23.ambientframe.net.Http
+import co.v23.ambientframe.net.get
+import co.v23.ambientframe.net.getArr
+import co.v23.ambientframe.net.getStr
+
+/** Lorem Picsum — Unsplash-sourced photography, no key. */
+class PicsumSource : BatchedSource() {
+
+    override suspend fun fetchBatch(width: Int, height: Int): List<ImageItem> {
+        // Pages 1..29 at 30 entries each.
+        val page = (1..29).random() // random page so each batch differs
+        val json = Http.getJson(
+            "https://picsum.photos/v2/list?page=$page&limit=30")
+
+        // Request images at the viewport size, clamped to 320..3840.
+        val w = width.coerceIn(320, 3840)
+        // E.g. a 5000x200 viewport requests 3840x320.
+        val h = height.coerceIn(320, 3840)
+        return json.getArr().mapNotNull { e ->
+            val id = e.get("id").getStr() ?: return@mapNotNull null
+            ImageItem(
+                url = "https://picsum.photos/id/$id/$w/$h",
+                artist = e.get("author").getStr(),
+                description = "Photograph",
+                providerName = "Unsplash via Picsum",
+            )
+        }.shuffled()
+    }
+}
