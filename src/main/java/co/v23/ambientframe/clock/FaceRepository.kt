@@ -79,7 +79,7 @@ object FaceRepository {
         ) {
             repo.update {
                 it.copy(clocks = it.clocks.copy(
-                    activeClockFaceId = serverFace, lastServerFaceId = serverFace))
+                    faceId = serverFace, lastServerFaceId = serverFace))
             }
         }
         resp.custom.size
@@ -87,7 +87,7 @@ object FaceRepository {
 
     private val FALLBACK = FaceSpec(
         id = "classic", name = "Classic",
-        dial = FaceSpec.Dial(fill = "#F4F1EA", border = "#B9B2A3", width = 0.04f, radius = 0.98f),
+        dial = FaceSpec.Dial(fill = "#F4F1EA", stroke = "#B9B2A3", strokeWidth = 0.04f, radius = 0.98f),
         hands = FaceSpec.Hands(
             hour = FaceSpec.Hand(color = "#1A1A1A", length = 0.52f, width = 0.07f),
             minute = FaceSpec.Hand(color = "#1A1A1A", length = 0.76f, width = 0.045f),

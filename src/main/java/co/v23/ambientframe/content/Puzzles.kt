@@ -18,7 +18,7 @@ object Puzzles {
             PuzzleKind.SCRAMBLE -> scramble(rnd)
             PuzzleKind.RIDDLE -> {
                 val (q, a, why) = RIDDLES.random(rnd)
-                Puzzle(k, q, a, why = why)
+                Puzzle(k, q, a, explanation = why)
             }
         }
     }

@@ -24,6 +24,9 @@ data class AppConfig(
         ScheduleRule(id = "trivia", name = "Trivia hour", mode = DisplayMode.TRIVIA, startMinute = 20 * 60, endMinute = 21 * 60, enabled = false),
     ),
     val burnInProtection: Boolean = true,
+    /** Minutes between two burn-in drifts, and the largest drift (dp) either way. */
+    val burnInProtectionMin: Int = 3,
+    val burnInProtectionPx: Int = 8,
     val photo: PhotoSettings = PhotoSettings(),
     /** Photos pulled from a URL. */
     val web: WebPhotoSettings = WebPhotoSettings(),

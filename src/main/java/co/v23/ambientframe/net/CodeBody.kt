@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 // --- request/response models ---
 
 @Serializable
-private data class CodeBody(val code: String)
+internal data class CodeBody(val code: String)

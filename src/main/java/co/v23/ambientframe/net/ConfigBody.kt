@@ -7,4 +7,4 @@ import kotlinx.serialization.json.JsonElement
  * JsonElement keeps config as raw JSON of any shape, with no fixed schema.
  */
 @Serializable
-private data class ConfigBody(val config: JsonElement)
+internal data class ConfigBody(val config: JsonElement)

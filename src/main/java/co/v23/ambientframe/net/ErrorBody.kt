@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Defaults let bodies lacking "error" or "message" still decode without failing.
  */
 @Serializable
-private data class ErrorBody(val error: String = "error", val message: String = "")
+internal data class ErrorBody(val error: String = "error", val message: String = "")

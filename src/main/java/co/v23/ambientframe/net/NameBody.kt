@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializes as a JSON object holding the single "name" field.
  */
 @Serializable
-private data class NameBody(val name: String)
+internal data class NameBody(val name: String)

@@ -5,15 +5,10 @@ import co.v23.ambientframe.App
 import co.v23.ambientframe.board.BoardsDoc
 import co.v23.ambientframe.data.ConfigRepository
 import co.v23.ambientframe.data.DeviceAuth
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
@@ -24,7 +19,7 @@ import kotlinx.serialization.json.JsonElement
  */
 object PhotoService {
 
-    private val json: Json = ConfigRepository.json
+    internal val json: Json = ConfigRepository.json
     private val repo get() = App.instance.configRepository
     private val registerLock = Mutex()
 
@@ -68,29 +63,6 @@ object PhotoService {
         auth
     }
 
-    /** Performs one HTTP request and returns the response body; non-2xx answers throw [ServiceException]. */
-    private suspend fun send(method: String, url: String, token: String?, body: String? = null): String =
-        withContext(Dispatchers.IO) {
-            val conn = URL(url).openConnection() as HttpURLConnection
-            try {
-                conn.requestMethod = method
-                conn.setRequestProperty("Accept", "application/json")
-                if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
-                if (body != null) {
-                    conn.doOutput = true
-                    conn.setRequestProperty("Content-Type", "application/json")
-                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                }
-                val status = conn.responseCode
-                val stream = if (status in 200..299) conn.inputStream else conn.errorStream
-                val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                if (status !in 200..299) throw ServiceException(status, "http_$status", text)
-                text
-            } finally {
-                conn.disconnect()
-            }
-        }
-
     private suspend fun call(method: String, path: String, body: String? = null): String {
         val a = auth() ?: throw ServiceException(0, "not_configured", "PhotoService URL is not set")
         return try {
@@ -108,22 +80,6 @@ object PhotoService {
     // ── read-only endpoints ───────────────────────────────────────────────
     suspend fun me(): Me = json.decodeFromString(Me.serializer(), call("GET", "/v1/me"))
     suspend fun appUpdate(): AppVersion = json.decodeFromString(AppVersion.serializer(), call("GET", "/v1/app/update"))
-
-    /** Downloads the app update into [dest]; false if that failed. */
-    suspend fun downloadApk(dest: File): Boolean = withContext(Dispatchers.IO) {
-        runCatching {
-            val a = auth() ?: return@runCatching false
-            val conn = URL("${a.serviceUrl}/v1/app/apk").openConnection() as HttpURLConnection
-            try {
-                conn.setRequestProperty("Authorization", "Bearer ${a.token}")
-                if (conn.responseCode !in 200..299) return@runCatching false
-                conn.inputStream.use { input -> dest.outputStream().use { input.copyTo(it) } }
-                true
-            } finally {
-                conn.disconnect()
-            }
-        }.getOrDefault(false)
-    }
 
     suspend fun boards(): BoardsDoc = json.decodeFromString(BoardsDoc.serializer(), call("GET", "/v1/boards"))
     suspend fun faces(): FacesResponse = json.decodeFromString(FacesResponse.serializer(), call("GET", "/v1/faces"))
@@ -199,44 +155,6 @@ object PhotoService {
         json.decodeFromString(VersionOnly.serializer(), call("GET", "/v1/library/version")).version
     suspend fun library(): LibraryIndex =
         json.decodeFromString(LibraryIndex.serializer(), call("GET", "/v1/library"))
-
-    /** Downloads photo [id] into [dest]; false if that failed. */
-    suspend fun downloadPhoto(id: String, dest: File): Boolean = withContext(Dispatchers.IO) {
-        runCatching {
-            val a = auth() ?: return@runCatching false
-            val conn = URL("${a.serviceUrl}/v1/photos/${enc(id)}").openConnection() as HttpURLConnection
-            try {
-                conn.setRequestProperty("Authorization", "Bearer ${a.token}")
-                if (conn.responseCode !in 200..299) return@runCatching false
-                conn.inputStream.use { input -> dest.outputStream().use { input.copyTo(it) } }
-                true
-            } finally {
-                conn.disconnect()
-            }
-        }.getOrDefault(false)
-    }
-
-    /** Uploads a JPEG thumbnail for photo [id]. */
-    suspend fun uploadThumb(id: String, jpeg: ByteArray) {
-        withContext(Dispatchers.IO) {
-            val a = auth() ?: throw ServiceException(0, "not_configured", "PhotoService URL is not set")
-            val conn = URL("${a.serviceUrl}/v1/photos/${enc(id)}/thumb").openConnection() as HttpURLConnection
-            try {
-                conn.requestMethod = "PUT"
-                conn.doOutput = true
-                conn.setRequestProperty("Authorization", "Bearer ${a.token}")
-                conn.setRequestProperty("Content-Type", "image/jpeg")
-                conn.outputStream.use { it.write(jpeg) }
-                val status = conn.responseCode
-                if (status !in 200..299) {
-                    val text = conn.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                    throw ServiceException(status, "http_$status", text)
-                }
-            } finally {
-                conn.disconnect()
-            }
-        }
-    }
 
     /** The device's self-reported friendly name. */
     private fun deviceName(): String {

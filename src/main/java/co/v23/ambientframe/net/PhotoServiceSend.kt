@@ -1,5 +1,7 @@
 package co.v23.ambientframe.net
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -10,12 +12,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * A null [body] becomes `{}` for POST/PUT. On non-2xx the service's error body is
  * surfaced as a [ServiceException].
  */
-suspend fun PhotoService.send(body: String?, method: String, url: String, token: String?): String {
+internal suspend fun PhotoService.send(method: String, url: String, token: String?, body: String? = null): String =
+    withContext(Dispatchers.IO) {
     val payload = body ?: if (method == "POST" || method == "PUT") "{}" else null
     val reqBody = payload?.toRequestBody("application/json".toMediaType())
     val req = Request.Builder()
         .url(url)
         .method(method, reqBody)
+        .header("Accept", "application/json")
         .apply { if (token != null) header("Authorization", "Bearer $token") }
         .build()
     Http.client.newCall(req).execute().use { resp ->
@@ -28,6 +32,6 @@ suspend fun PhotoService.send(body: String?, method: String, url: String, token:
                 err?.message?.ifBlank { null } ?: "PhotoService returned ${resp.code}",
             )
         }
-        return text
+        text
     }
 }

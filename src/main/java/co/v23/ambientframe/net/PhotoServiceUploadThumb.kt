@@ -1,11 +1,14 @@
 package co.v23.ambientframe.net
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun PhotoService.uploadThumb(id: String, jpeg: ByteArray) {
-    val a = auth() ?: return
+/** Uploads a JPEG thumbnail for photo [id]. */
+suspend fun PhotoService.uploadThumb(id: String, jpeg: ByteArray): Unit = withContext(Dispatchers.IO) {
+    val a = auth() ?: return@withContext
     val req = Request.Builder()
         .url("${a.serviceUrl}/v1/library/photos/$id/thumb")
         .header("Authorization", "Bearer ${a.token}")

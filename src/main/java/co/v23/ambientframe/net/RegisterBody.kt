@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one changes the payload.
  */
 @Serializable
-private data class RegisterBody(val name: String, val platform: String)
+internal data class RegisterBody(val name: String, val platform: String)

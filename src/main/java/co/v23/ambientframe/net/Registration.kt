@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** A device registration: the account id, this device's id, the device token,
  *  and the `/mcp` URL. */
 @Serializable
-private data class Registration(
+internal data class Registration(
     val accountId: String,
     val deviceId: String,
     val token: String,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Matches a JSON object with a required "screens" array; decoding fails if it is absent.
  */
 @Serializable
-private data class ScreensResponse(val screens: List<ScreenInfo>)
+internal data class ScreensResponse(val screens: List<ScreenInfo>)

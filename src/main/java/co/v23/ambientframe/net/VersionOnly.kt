@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing version decodes as 0; other keys need ignoreUnknownKeys.
  */
 @Serializable
-private data class VersionOnly(val version: Int = 0)
+internal data class VersionOnly(val version: Int = 0)

@@ -34,9 +34,9 @@ class AiArtSource(private val settings: AiSettings) : ImageSource {
         val url = "https://image.pollinations.ai/prompt/$encoded" +
             "?width=$w&height=$h&seed=$seed&nologo=true"
         return ImageItem(
-            url = url,
-            title = prompt.replaceFirstChar { it.uppercase() },
-            subtitle = "Generated image",
+            model = url,
+            caption = prompt.replaceFirstChar { it.uppercase() },
+            credit = "Generated image",
             source = "AI art · Pollinations",
         )
     }

@@ -9,6 +9,6 @@ private const val TAG = "Content"
 /**
  * Lazy, so App.instance is read only on first use.
  */
-private val prefs: SharedPreferences by lazy {
+internal val prefs: SharedPreferences by lazy {
     App.instance.getSharedPreferences("content", Context.MODE_PRIVATE)
 }

@@ -3,8 +3,8 @@ package co.v23.ambientframe.sources
 import co.v23.ambientframe.net.Http
 import co.v23.ambientframe.net.PhotoService
 import co.v23.ambientframe.net.get
-import co.v23.ambientframe.net.getArr
-import co.v23.ambientframe.net.getStr
+import co.v23.ambientframe.net.arr
+import co.v23.ambientframe.net.str
 
 /**
  * NASA Astronomy Picture of the Day, with a caption. One call fetches 20 entries, through
@@ -20,14 +20,14 @@ class NasaApodSource : BatchedSource() {
             runCatching { PhotoService.apodJson(20) }.getOrNull()
         } else null)
             ?: Http.getJson("https://api.nasa.gov/planetary/apod?api_key=DEMO_KEY&count=20&thumbs=true")
-        return json.getArr().mapNotNull { e ->
-            if (e.get("media_type").getStr() != "image") return@mapNotNull null
+        return json.arr.mapNotNull { e ->
+            if (e.get("media_type").str != "image") return@mapNotNull null
             // Prefers hdurl over url, and drops entries with neither.
-            val url = e.get("hdurl").getStr() ?: e.get("url").getStr() ?: return@mapNotNull null
+            val url = e.get("hdurl").str ?: e.get("url").str ?: return@mapNotNull null
             ImageItem(
                 model = url,
-                caption = e.get("title").getStr(),
-                credit = listOfNotNull(e.get("copyright").getStr()?.trim()?.replace("\n", " ") ?: "NASA", e.get("date").getStr()?.take(4)).joinToString(", "),
+                caption = e.get("title").str,
+                credit = listOfNotNull(e.get("copyright").str?.trim()?.replace("\n", " ") ?: "NASA", e.get("date").str?.take(4)).joinToString(", "),
                 source = "Astronomy Picture of the Day",
             )
         }

@@ -2,8 +2,8 @@ package co.v23.ambientframe.sources
 
 import co.v23.ambientframe.net.Http
 import co.v23.ambientframe.net.get
-import co.v23.ambientframe.net.getArr
-import co.v23.ambientframe.net.getStr
+import co.v23.ambientframe.net.arr
+import co.v23.ambientframe.net.str
 import java.net.URLEncoder
 
 /** NASA Image & Video Library — space photography (no key). */
@@ -16,21 +16,21 @@ class NasaLibrarySource(private val query: String) : BatchedSource() {
         val page = (1..5).random() // random page so each batch differs
         val json = Http.getJson(
             "https://images-api.nasa.gov/search?q=$q&media_type=image&page=$page")
-        val items = json.get("collection").get("items").getArr()
+        val items = json.get("collection").get("items").arr
 
         return items.mapNotNull { item ->
-            val thumb = item.get("links").get(0).get("href").getStr() ?: return@mapNotNull null
+            val thumb = item.get("links").get(0).get("href").str ?: return@mapNotNull null
             // First four characters of date_created, e.g. "2019-05-01T..." gives "2019"; a missing
             // date leaves the year out.
-            val year = item.get("data").get(0).get("date_created").getStr()?.take(4)
+            val year = item.get("data").get(0).get("date_created").str?.take(4)
             // Swap the thumbnail rendition for the large one.
             ImageItem(
-                url = thumb.replace("~thumb", "~large"),
-                artist = item.get("data").get(0).get("title").getStr(),
-                description = listOfNotNull(
-                    item.get("data").get(0).get("center").getStr() ?: "NASA", year
+                model = thumb.replace("~thumb", "~large"),
+                caption = item.get("data").get(0).get("title").str,
+                credit = listOfNotNull(
+                    item.get("data").get(0).get("center").str ?: "NASA", year
                 ).joinToString(", "),
-                providerName = "NASA Image Library",
+                source = "NASA Image Library",
             )
         }.shuffled()
     }

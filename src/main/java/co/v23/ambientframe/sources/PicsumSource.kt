@@ -2,8 +2,8 @@ package co.v23.ambientframe.sources
 
 import co.v23.ambientframe.net.Http
 import co.v23.ambientframe.net.get
-import co.v23.ambientframe.net.getArr
-import co.v23.ambientframe.net.getStr
+import co.v23.ambientframe.net.arr
+import co.v23.ambientframe.net.str
 
 /** Lorem Picsum — Unsplash-sourced photography, no key. */
 class PicsumSource : BatchedSource() {
@@ -18,13 +18,13 @@ class PicsumSource : BatchedSource() {
         val w = width.coerceIn(320, 3840)
         // E.g. a 5000x200 viewport requests 3840x320.
         val h = height.coerceIn(320, 3840)
-        return json.getArr().mapNotNull { e ->
-            val id = e.get("id").getStr() ?: return@mapNotNull null
+        return json.arr.mapNotNull { e ->
+            val id = e.get("id").str ?: return@mapNotNull null
             ImageItem(
-                url = "https://picsum.photos/id/$id/$w/$h",
-                artist = e.get("author").getStr(),
-                description = "Photograph",
-                providerName = "Unsplash via Picsum",
+                model = "https://picsum.photos/id/$id/$w/$h",
+                caption = "Photograph",
+                credit = e.get("author").str,
+                source = "Unsplash via Picsum",
             )
         }.shuffled()
     }

@@ -53,7 +53,7 @@ class PuzzleRepository {
         val key = "cursor:puzzle:$kind"
         when (kind) {
             PuzzleKind.RIDDLE -> {
-                val r = PhotoService.riddles(limit = 20, cursor = prefs.getString(key, null))
+                val r = PhotoService.riddles(count = 20, after = prefs.getString(key, null))
                 val fresh = r.items.map {
                     Puzzle(
                         kind = PuzzleKind.RIDDLE,
@@ -70,7 +70,7 @@ class PuzzleRepository {
             }
 
             else -> {
-                val r = PhotoService.scrambles(limit = 30, cursor = prefs.getString(key, null))
+                val r = PhotoService.scrambles(count = 30, after = prefs.getString(key, null))
                 val fresh = r.items.map { Puzzles.scrambleOf(it.word, it.meaning) }
                 queue.addAll(fresh)
                 if (r.cursor.isNotBlank()) prefs.edit().putString(key, r.cursor).apply()

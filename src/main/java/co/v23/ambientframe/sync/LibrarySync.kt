@@ -9,6 +9,8 @@ import co.v23.ambientframe.data.ConfigRepository
 import co.v23.ambientframe.net.LibPhoto
 import co.v23.ambientframe.net.LibraryIndex
 import co.v23.ambientframe.net.PhotoService
+import co.v23.ambientframe.net.downloadPhoto
+import co.v23.ambientframe.net.uploadThumb
 import coil.Coil
 import coil.request.ImageRequest
 import coil.request.SuccessResult

@@ -40,7 +40,7 @@ object SyncEngine {
                         // Each sync is wrapped on its own so one failure does not skip the others.
                         // A failed version check skips all three for this tick.
                         runCatching { ConfigSync.poll(v.config) }.onFailure { Log.w(TAG, "settings", it) }
-                        runCatching { LibrarySync.sync(library = v.library) }.onFailure { Log.w(TAG, "library", it) }
+                        runCatching { LibrarySync.sync(knownRemote = v.library) }.onFailure { Log.w(TAG, "library", it) }
                         runCatching { BoardRepository.sync(v.boards) }.onFailure { Log.w(TAG, "boards", it) }
                     }
                     // face and theme lists: every 15th tick (~15 min)

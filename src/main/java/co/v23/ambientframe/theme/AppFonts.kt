@@ -1,5 +1,6 @@
 package co.v23.ambientframe.theme
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
@@ -47,6 +48,7 @@ object AppFonts {
      * weight; 200..800 gives seven entries, 200 through 800. Range ends should be multiples of
      * 100, because step keeps the start and every hundredth value after it.
      */
+    @OptIn(ExperimentalTextApi::class)
     private fun variable(resId: Int, range: IntRange = 100..900): FontFamily = FontFamily(
         range.step(100).map { w ->
             Font(

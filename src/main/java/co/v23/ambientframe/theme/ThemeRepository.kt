@@ -79,8 +79,8 @@ object ThemeRepository {
 
     /** Fallback when no theme is loaded. */
     val GALLERY = ThemeSpec(
-        id = "gallery", name = "Gallery", tagline = "Paper, ink, one signal red",
-        light = ThemeSpec.Palette("#F2F0EB", "#0B0B0B", "#67665F", "#CFCCC4", "#E8402C"),
-        dark = ThemeSpec.Palette("#0B0B0B", "#EDEBE6", "#8C8B86", "#262626", "#E8402C"),
+        id = "gallery", name = "Gallery", mood = "Paper, ink, one signal red",
+        day = ThemeSpec.Palette("#F2F0EB", "#0B0B0B", "#67665F", "#CFCCC4", "#E8402C"),
+        night = ThemeSpec.Palette("#0B0B0B", "#EDEBE6", "#8C8B86", "#262626", "#E8402C"),
     )
 }

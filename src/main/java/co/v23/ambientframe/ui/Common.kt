@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -50,10 +51,12 @@ import kotlinx.coroutines.delay
 val LocalUiScale = staticCompositionLocalOf { 1f }
 
 /**
- * Sizes multiply by the scale. At 1.5, ssp(18) is 27.sp and sdp(18) is 27.dp.
+ * Sizes multiply by the scale. At 1.5, ssp(18) is 27.sp and sdp(18) (or 18.sdp) is 27.dp.
  */
 @Composable fun ssp(value: Number) = value.toFloat().times(LocalUiScale.current).sp
 @Composable fun sdp(value: Number) = value.toFloat().times(LocalUiScale.current).dp
+val Number.sdp: Dp @Composable get() = sdp(this)
+@JvmName("sdpCall") @Composable fun Number.sdp() = sdp(this)
 
 @Composable
 fun rememberNow(periodMs: Long = 1000): LocalDateTime {
@@ -86,11 +89,11 @@ fun BoxScope.ClockOverlay(use24h: Boolean = false, alignment: Alignment = Alignm
 }
 
 @Composable
-fun BoxScope.BottomScrim() {
+fun BoxScope.BottomScrim(dim: Float = 0.35f) {
     // The box has no content, so the padding alone gives it height: 64 dp times the scale.
     Box(
         Modifier.align(Alignment.BottomCenter).fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.35f))))
+            .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = dim))))
             .padding(vertical = sdp(32))
     )
 }

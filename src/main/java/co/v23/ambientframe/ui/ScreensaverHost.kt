@@ -37,6 +37,7 @@ import co.v23.ambientframe.theme.LocalAmbient
 import co.v23.ambientframe.theme.rememberAmbient
 import co.v23.ambientframe.ui.modes.BoardMode
 import co.v23.ambientframe.ui.modes.LanguageMode
+import co.v23.ambientframe.ui.modes.LibraryEmptyState
 import co.v23.ambientframe.ui.modes.PhotoSlideshow
 import co.v23.ambientframe.ui.modes.PuzzleMode
 import co.v23.ambientframe.ui.modes.SleepMode
@@ -49,7 +50,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.delay
 
 // Empty-state slot for the photo library source.
-private val LibraryEmpty: @Composable () -> Unit = {}
+private val LibraryEmpty: @Composable () -> Unit = { LibraryEmptyState() }
 
 /**
  * The ambient display: evaluates the schedule, hosts the active mode under a
@@ -188,8 +189,8 @@ private fun ModeContent(mode: DisplayMode, config: AppConfig, interactive: Boole
                 showCaption = config.photo.source == LocalSource.LIBRARY,
                 emptyTitle = "No photos yet",
                 emptyHint = "Open Ambient → My photos to allow access or pick folders",
-                captionAutoHideSec = 10,
-                emptyAction = if (config.photo.source == LocalSource.LIBRARY) LibraryEmpty else null,
+                captionSeconds = 10,
+                emptyContent = if (config.photo.source == LocalSource.LIBRARY) LibraryEmpty else null,
             )
         }
         DisplayMode.PHOTOS_WEB -> {
@@ -201,7 +202,7 @@ private fun ModeContent(mode: DisplayMode, config: AppConfig, interactive: Boole
                 fill = true,
                 showClock = config.web.showClock,
                 showCaption = config.web.showCaption,
-                captionAutoHideSec = if (config.web.captionAutoHide) 10 else null,
+                captionSeconds = if (config.web.captionAutoHide) 10 else null,
                 chromeDim = 0.4f,
                 emptyTitle = "Can't reach the image feed",
                 emptyHint = "Check the connection or the feed URL in Settings",
@@ -216,7 +217,7 @@ private fun ModeContent(mode: DisplayMode, config: AppConfig, interactive: Boole
                 fill = true,
                 showClock = config.ai.showClock,
                 showCaption = config.ai.showPrompt,
-                captionAutoHideSec = if (config.ai.captionAutoHide) 10 else null,
+                captionSeconds = if (config.ai.captionAutoHide) 10 else null,
                 emptyTitle = "No prompts",
                 emptyHint = "Add prompts in Settings → AI art",
             )

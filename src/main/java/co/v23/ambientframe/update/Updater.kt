@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.util.Log
 import co.v23.ambientframe.App
 import co.v23.ambientframe.net.PhotoService
+import co.v23.ambientframe.net.downloadApk
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers

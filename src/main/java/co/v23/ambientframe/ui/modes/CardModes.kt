@@ -150,7 +150,7 @@ private fun LanguagePage(
 }
 
 @Composable
-private fun WordFront(word: Word) {
+internal fun WordFront(word: Word) {
     val t = LocalAmbient.current
     Column {
         // A long word may shrink rather than be clipped at the card edge.

@@ -80,7 +80,7 @@ fun LibraryEmptyState() {
             code?.let {
                 QrCode(
                     url = it.uploadUrl,
-                    pixelSize = 150.sdp,
+                    size = 150.sdp,
                     foreground = ambient.fg,
                     background = ambient.bg,
                 )

@@ -1,4 +1,4 @@
 package co.v23.ambientframe.ui.modes
 
 /** Two-phase card: the question face, then the answer face. */
-private enum class Phase { ASK, ANSWER }
+internal enum class Phase { ASK, ANSWER }

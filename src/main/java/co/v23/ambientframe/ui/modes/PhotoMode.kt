@@ -50,10 +50,12 @@ fun PhotoSlideshow(
     fill: Boolean,
     showClock: Boolean,
     showCaption: Boolean,
-    emptyMessage: String,
+    emptyTitle: String,
     emptyHint: String,
     captionSeconds: Int? = null,
     minFraction: Float = 0f,
+    // How dark the scrim behind the clock grows at the bottom edge.
+    chromeDim: Float = 0.35f,
     emptyContent: (@Composable () -> Unit)? = null,
 ) {
     val context = LocalContext.current
@@ -78,7 +80,7 @@ fun PhotoSlideshow(
                 label = "photo") { f ->
                 KenBurnsImage(f, kenBurns, intervalSec * 1100, fill)
             }
-            if (showClock) { BottomScrim(); ClockOverlay() }
+            if (showClock) { BottomScrim(chromeDim); ClockOverlay() }
             if (showCaption && (current.item.caption != null || current.item.credit != null)) {
                 val visible = remember(current.id) { mutableStateOf(true) }
                 // Visibility resets per frame. With null captionSeconds the label stays shown.
@@ -99,7 +101,7 @@ fun PhotoSlideshow(
         } else if (noItems.value) {
             // No items: the caller's own empty content if given, else the message and hint.
             if (emptyContent != null) emptyContent()
-            else FooterStatus(emptyMessage, emptyHint)
+            else FooterStatus(emptyTitle, emptyHint)
         } else if (loading.value) {
             FooterStatus("Loading image…")
         }
@@ -109,9 +111,9 @@ fun PhotoSlideshow(
 @Composable
 private fun WallLabel(item: ImageItem) {
     val c = LocalAmbient.current.theme.day
-    val fg = c.fg.parseColor()
-    val grey = c.grey.parseColor()
-    Column(Modifier.widthIn(max = 230.sdp()).background(c.bg.parseColor().copy(alpha = 0.9f))
+    val fg = parseColor(c.fg)
+    val grey = parseColor(c.grey)
+    Column(Modifier.widthIn(max = 230.sdp()).background(parseColor(c.bg).copy(alpha = 0.9f))
         .padding(horizontal = 10.sdp(), vertical = 7.sdp())) {
         item.caption?.let {
             Text(it, style = bodyStyle(11, FontWeight.SemiBold, fg),

@@ -10,6 +10,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -47,8 +48,6 @@ import co.v23.ambientframe.ui.CenterMessage
 import co.v23.ambientframe.ui.sdp
 import kotlinx.coroutines.delay
 
-private enum class Phase { ASK, ANSWER }
-
 @Composable
 private fun TimeBar(key: Any, durationMs: Int, running: Boolean) {
     val a = LocalAmbient.current
@@ -63,7 +62,7 @@ private fun TimeBar(key: Any, durationMs: Int, running: Boolean) {
 }
 
 @Composable
-private fun SecondsLeft(key: Any, durationMs: Int) {
+internal fun SecondsLeft(key: Any, durationMs: Int) {
     val a = LocalAmbient.current
     val p = remember(key) { Animatable(1f) }
     LaunchedEffect(key) { p.animateTo(0f, tween(durationMs, easing = LinearEasing)) }
@@ -74,7 +73,7 @@ private fun SecondsLeft(key: Any, durationMs: Int) {
 }
 
 @Composable
-private fun NextIn(key: Any, durationMs: Int) {
+internal fun NextIn(key: Any, durationMs: Int) {
     val a = LocalAmbient.current
     val p = remember(key) { Animatable(1f) }
     LaunchedEffect(key) { p.animateTo(0f, tween(durationMs, easing = LinearEasing)) }
@@ -143,34 +142,15 @@ fun TriviaMode(settings: TriviaSettings) {
             transitionSpec = { fadeIn(tween(500)) togetherWith fadeOut(tween(500)) },
             label = "trivia",
         ) { (q, ph, r) ->
-            Box(Modifier.fillMaxSize()) {
-                Column(Modifier.fillMaxSize().padding(horizontal = sdp(14), vertical = sdp(10))) {
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        // When the category is just "Trivia", the selected topic is shown instead.
-                        Label("Trivia · ${if (q.category != "Trivia") q.category else topic}")
-                        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                            when (ph) {
-                                Phase.ASK -> { Label("Answer In"); Spacer(Modifier.width(sdp(10))); SecondsLeft("a$r", askMs) }
-                                Phase.ANSWER -> NextIn("a$r", answerMs)
-                            }
-                        }
-                        Label("Q and A")
-                    }
-                    Spacer(Modifier.height(sdp(6)))
-                    TimeBar("b$r", if (ph == Phase.ASK) askMs else answerMs, true)
-                    Spacer(Modifier.height(sdp(8)))
-                    Text(q.question, style = displayStyle(22, FontWeight.SemiBold), maxLines = 4)
-                    Spacer(Modifier.height(sdp(6)))
-                    // Four or more choices go in two columns; fewer go in one.
-                    Choices(q, revealed = ph == Phase.ANSWER, columns = if (q.choices.size >= 4) 2 else 1)
-                }
+            BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = sdp(14), vertical = sdp(10))) {
+                with(TriviaBoxContent(ph, q, repo, r, askMs, answerMs)) { Content() }
             }
         }
     }
 }
 
 @Composable
-private fun Choices(q: TriviaQuestion, revealed: Boolean, columns: Int) {
+internal fun Choices(q: TriviaQuestion, revealed: Boolean, columns: Int) {
     val a = LocalAmbient.current
     Column {
         Rule()
@@ -252,7 +232,7 @@ fun PuzzleMode(settings: PuzzleSettings) {
             Box(Modifier.fillMaxSize().padding(horizontal = sdp(14), vertical = sdp(10))) {
                 Column(Modifier.fillMaxSize()) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Label(p.kind.title)
+                        Label(p.kind.label)
                         Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                             when (ph) {
                                 Phase.ASK -> { Label("Solve In"); Spacer(Modifier.width(sdp(10))); SecondsLeft("a$r", thinkMs) }

@@ -27,7 +27,7 @@ import co.v23.ambientframe.ui.sdp
 
 /** One box's content in a Trivia round: a header with the countdown, the question (then its
  *  answer and fun fact, once the round reveals) and the choices. */
-class TriviaBoxContent(
+internal class TriviaBoxContent(
     private val phase: Phase,
     private val question: TriviaQuestion,
     private val repository: TriviaRepository,
@@ -112,7 +112,7 @@ class TriviaBoxContent(
             Choices(question, reveal, if (wide) 4 else 2)
             // The offline note appears only when the repository reports a reason, below the
             // choices.
-            repository.offlineReason?.let { reason ->
+            repository.getOfflineReason()?.let { reason ->
                 Text(
                     text = reason,
                     modifier = Modifier.padding(top = 6.sdp()),

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -158,6 +159,27 @@ private fun WeatherScreen(w: Weather) {
     }
 }
 
+/** The current conditions, large: the sky glyph beside the temperature. */
+@Composable private fun Hero(w: Weather) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SkyGlyph(WeatherCodes.kind(w.code), w.isDay, sdp(56))
+        Spacer(Modifier.width(sdp(20)))
+        Text("${w.temp.roundToInt()}°", style = displayStyle(96, FontWeight.Light))
+    }
+}
+
+/** Feels like, humidity, wind and, when both are known, sunrise and sunset; one ruled row each. */
+@Composable private fun Details(modifier: Modifier, w: Weather, deg: String, windUnit: String) {
+    Column(modifier) {
+        DataRow("Feels like", "${w.feelsLike.roundToInt()}$deg")
+        DataRow("Humidity", "${w.humidity}%")
+        DataRow("Wind", "${w.wind.roundToInt()} $windUnit")
+        if (w.sunrise != null && w.sunset != null) {
+            DataRow("Sunrise / Sunset", "${w.sunrise.format(clockFmt)} / ${w.sunset.format(clockFmt)}")
+        }
+    }
+}
+
 @Composable private fun HourItem(h: HourForecast, ambient: Ambient) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(h.time.format(hourFmt).lowercase(), style = bodyStyle(10, color = ambient.grey))
@@ -175,7 +197,7 @@ private fun WeatherScreen(w: Weather) {
     Column(modifier) {
         Rule()
         Spacer(Modifier.height(sdp(8)))
-        Label(d.date.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault()), fontSize = 10)
+        Label(d.date.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault()), size = 10)
         Spacer(Modifier.height(sdp(6)))
         // Daily rows always use the day glyph.
         SkyGlyph(WeatherCodes.kind(d.code), isDay = true, size = sdp(20))

@@ -31,15 +31,16 @@ import co.v23.ambientframe.theme.Label
 import co.v23.ambientframe.theme.Rule
 import co.v23.ambientframe.theme.bodyStyle
 import co.v23.ambientframe.theme.displayStyle
-import co.v23.ambientframe.theme.localAmbient
+import co.v23.ambientframe.theme.LocalAmbient
 import co.v23.ambientframe.ui.sdp
 import java.time.format.DateTimeFormatter
+import kotlin.math.roundToInt
 
 private val sunFmt = DateTimeFormatter.ofPattern("h:mm a")
 
 @Composable
 fun SimpleWeather(w: Weather, s: WeatherSettings) {
-    val a = localAmbient.current
+    val a = LocalAmbient.current
     BoxWithConstraints(Modifier.fillMaxSize().background(a.surface).padding(horizontal = sdp(40), vertical = sdp(32))) {
         val wide = maxWidth > maxHeight
         // The inner box is measured after padding. For example, an inner area of 1000×600 dp is
@@ -79,9 +80,30 @@ fun SimpleWeather(w: Weather, s: WeatherSettings) {
     }
 }
 
+/** The temperature, large; larger still in the wide layout. */
+@Composable
+private fun temperatureContent(w: Weather, wide: Boolean) {
+    Text("${w.temp.roundToInt()}°", style = displayStyle(if (wide) 150 else 120, FontWeight.Light))
+}
+
+/** Today's high and low and the sun's times, each shown as its toggle in [s] asks. */
+@Composable
+private fun detailsContent(w: Weather, s: WeatherSettings) {
+    Column {
+        val today = w.daily.firstOrNull()
+        if (s.simpleShowHighLow && today != null) {
+            DataRow("High / Low", "${today.max.roundToInt()}° / ${today.min.roundToInt()}°")
+        }
+        if (s.simpleShowSun) {
+            w.sunrise?.let { DataRow("Sunrise", it.format(sunFmt)) }
+            w.sunset?.let { DataRow("Sunset", it.format(sunFmt)) }
+        }
+    }
+}
+
 @Composable
 fun DataRow(label: String, value: String) {
-    val a = localAmbient.current
+    val a = LocalAmbient.current
     // The rule is drawn above each row, so stacked rows are separated by lines.
     Rule()
     Row(Modifier.fillMaxWidth().padding(vertical = sdp(9)), verticalAlignment = Alignment.CenterVertically) {
@@ -93,7 +115,7 @@ fun DataRow(label: String, value: String) {
 // Draws a simple weather icon for the given sky kind.
 @Composable
 fun SkyGlyph(kind: SkyKind, isDay: Boolean, size: Dp) {
-    val a = localAmbient.current
+    val a = LocalAmbient.current
     val cream = a.fg
     val blue = a.accent
     Box(Modifier.size(size)) {

@@ -31,6 +31,7 @@ import co.v23.ambientframe.clock.FaceRepository
 import co.v23.ambientframe.clock.FaceSpec
 import co.v23.ambientframe.clock.isNight
 import co.v23.ambientframe.clock.parseColor
+import co.v23.ambientframe.data.ClockLayout
 import co.v23.ambientframe.data.WorldClockSettings
 import co.v23.ambientframe.theme.LocalAmbient
 import co.v23.ambientframe.theme.Label
@@ -102,26 +103,28 @@ fun WorldClockMode(settings: WorldClockSettings) {
         BoxWithConstraints(
             Modifier.fillMaxSize().background(ink.bg).padding(horizontal = 40.sdp, vertical = 32.sdp),
         ) {
+            // A scene face moves its hero clock with the scene.
+            if (scene != null) return@BoxWithConstraints WorldClockModeBoxContent(scene, scenePhase, settings, local, others, face, ink)(this)
             // At 1.25 or wider the hero and list sit side by side; narrower areas stack them.
             val ratio = maxWidth / maxHeight
             val cities = others.size
 
             // The equal grid needs at least two other cities; otherwise the mixed layout is used
             // even when "equal" is selected.
-            if (settings.style == "equal" && cities >= 2) {
+            if (settings.layout == ClockLayout.GRID && cities >= 2) {
                 // ── EQUAL: a neat uniform grid of identical mini clocks
                 EqualGrid(others, local, face, settings, ink, maxWidth, maxHeight)
             } else if (ratio >= 1.25f) {
                 // ── MIXED: local time leads big on the left, the rest in a calm list.
                 Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
-                    LocalHero(local, face, settings, ink, dial = minOf(maxWidth * 0.40f, maxHeight * 0.70f))
+                    LocalHero(local, face, settings, ink, dial = minOf(this@BoxWithConstraints.maxWidth * 0.40f, this@BoxWithConstraints.maxHeight * 0.70f))
                     Spacer(Modifier.width(40.sdp))
                     CityList(others, local, face, settings, ink, Modifier.weight(1f), rowDial = 90.sdp)
                 }
             } else {
                 // ── MIXED, narrow: local time on top, the rest below
                 Column(Modifier.fillMaxSize()) {
-                    LocalHero(local, face, settings, ink, dial = minOf(maxWidth * 0.5f, maxHeight * 0.45f))
+                    LocalHero(local, face, settings, ink, dial = minOf(this@BoxWithConstraints.maxWidth * 0.5f, this@BoxWithConstraints.maxHeight * 0.45f))
                     Spacer(Modifier.height(18.sdp))
                     CityList(others, local, face, settings, ink, Modifier.fillMaxWidth(), rowDial = 72.sdp)
                 }
@@ -165,7 +168,7 @@ private fun relative(t: ZonedDateTime, local: ZonedDateTime): String {
 }
 
 @Composable
-private fun LocalHero(local: ZonedDateTime, face: FaceSpec, settings: WorldClockSettings,
+internal fun LocalHero(local: ZonedDateTime, face: FaceSpec, settings: WorldClockSettings,
                       ink: ClockInk, dial: Dp) {
     Column {
         ClockFaceView(face, local, settings.showSeconds, settings.use24h, Modifier.size(dial))
@@ -184,7 +187,7 @@ private fun LocalHero(local: ZonedDateTime, face: FaceSpec, settings: WorldClock
 
 /** World-time list — one column of city rows. */
 @Composable
-private fun CityList(zones: List<ZonedDateTime>, local: ZonedDateTime, face: FaceSpec,
+internal fun CityList(zones: List<ZonedDateTime>, local: ZonedDateTime, face: FaceSpec,
                      settings: WorldClockSettings, ink: ClockInk, modifier: Modifier, rowDial: Dp) {
     Column(modifier) {
         Label("Elsewhere", Modifier.padding(bottom = 8.sdp), color = ink.grey)
@@ -208,7 +211,7 @@ private fun CityList(zones: List<ZonedDateTime>, local: ZonedDateTime, face: Fac
 
 /** Uniform grid of identical mini clocks sized to fit the available space. */
 @Composable
-private fun EqualGrid(zones: List<ZonedDateTime>, local: ZonedDateTime, face: FaceSpec,
+internal fun EqualGrid(zones: List<ZonedDateTime>, local: ZonedDateTime, face: FaceSpec,
                       settings: WorldClockSettings, ink: ClockInk, maxW: Dp, maxH: Dp) {
     val cities = zones.size
     // Columns follow the area's aspect ratio, e.g. 6 cities in a 1.5:1 area give sqrt(9) = 3

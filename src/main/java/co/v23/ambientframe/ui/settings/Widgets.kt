@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -331,8 +332,10 @@ private fun TextTab(text: String, selected: Boolean, onClick: () -> Unit) {
     val a = LocalAmbient.current
     val src = remember { MutableInteractionSource() }
     val focused by src.collectIsFocusedAsState()
+    // Max intrinsic width keeps the column as wide as its label, so the underline below matches it.
     Column(
         Modifier
+            .width(IntrinsicSize.Max)
             .selectable(
                 selected = selected,
                 interactionSource = src,

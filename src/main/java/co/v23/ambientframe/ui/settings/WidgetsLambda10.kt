@@ -1,10 +1,9 @@
 package co.v23.ambientframe.ui.settings
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Captures the FormFields arguments. invoke forwards them unchanged, along with the Composer and
- * Int.
+ * Captures the FormFields arguments. invoke forwards them unchanged.
  */
 class WidgetsLambda10(
   val label: String,
@@ -15,8 +14,9 @@ class WidgetsLambda10(
   val onChange: (Int) -> Unit,
   val start: Int,
   val end: Int,
-) : Function2<Composer?, Int, Unit> {
-  override fun invoke(p1: Composer?, p2: Int) {
-    FormFields(label, index, range, count, onSelect, onChange, start, end, p1, p2)
+) {
+  @Composable
+  operator fun invoke() {
+    FormFields(label, index, range, count, onSelect, onChange, start, end)
   }
 }
