@@ -5,8 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.service.dreams.DreamService
 import android.view.KeyEvent
 import android.view.View
+import android.view.Window
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,10 +21,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import co.v23.ambientframe.data.AppConfig
 import co.v23.ambientframe.data.ConfigRepository
+import com.android.internal.policy.PhoneWindow
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -68,6 +72,7 @@ class Start {
                 scenario.onActivity { activity = it }
                 ({ activity!!.window.decorView })
             }
+            "screensaver" -> showDream().window.decorView.let { view -> { view } }
             else -> error("unknown start: $what")
         }
         settle(1.5)
@@ -118,4 +123,21 @@ class Start {
             compose.mainClock.advanceTimeBy(50)
         } while (System.currentTimeMillis() < end)
     }
+}
+
+/**
+ * Does the system's part of showing a dream, which Robolectric lacks: creates the screensaver, hands
+ * it a window and attaches that window's decor view (dream.window.decorView is the screen).
+ */
+fun showDream(): ScreensaverService {
+    val dream = Robolectric.buildService(ScreensaverService::class.java).create().get()
+    val window = PhoneWindow(dream)
+    window.setWindowManager(null, null, null)
+    DreamService::class.java.getDeclaredMethod("onWindowCreated", Window::class.java)
+        .apply { isAccessible = true }.invoke(dream, window)
+    DreamService::class.java.getDeclaredField("mDispatchAfterOnAttachedToWindow")
+        .apply { isAccessible = true }.set(dream, Runnable {})
+    window.windowManager.addView(window.decorView, window.attributes)
+    shadowOf(Looper.getMainLooper()).idle()
+    return dream
 }

@@ -62,9 +62,13 @@ class LibrarySyncTest {
         assertFalse(stale.exists())
         assertEquals(emptyList<String>(), dir.list()!!.filter { it.endsWith(".part") })
 
-        // The version the sync check already fetched stops a second run before the index.
+        // The version the sync check already fetched stops a second run before the index. The album
+        // change also started syncs in the app: let them end first.
+        var n: Int
+        do { n = service.calls.size; offMain { Thread.sleep(1_000) } } while (n != service.calls.size)
+        val before = service.count("GET /v1/library")
         offMain { LibrarySync.sync(knownRemote = 4) }
-        assertEquals(1, service.count("GET /v1/library"))
+        assertEquals(before, service.count("GET /v1/library"))
         assertEquals(0, service.count("GET /v1/library/version"))
     }
 }

@@ -65,7 +65,9 @@ class ModesTest {
 
     @Test fun internetPhotosShowTheApodWithItsCaption() {
         show(DisplayMode.PHOTOS_WEB)
-        seen("Astronomy Picture of the Day")
+        // Ken Burns never lets Compose idle: frames are stepped by hand.
+        rule.mainClock.autoAdvance = false
+        frames { shown("Astronomy Picture of the Day") }
     }
 
     @Test fun aiArtShowsThePromptThenTheNextAfterTheIntervalAndHidesTheCaption() {
@@ -134,7 +136,9 @@ class ModesTest {
 
     @Test fun messagesShowTheServiceBoards() {
         show(DisplayMode.BOARD)
-        seen("Welcome home, Robin!")
+        // The board's effects never let Compose idle either.
+        rule.mainClock.autoAdvance = false
+        frames { shown("Welcome home, Robin!") }
     }
 
     @Test fun sleepShowsADimClockOrNothing() {

@@ -48,7 +48,7 @@ class SettingsScreenTest {
 
     /** The section tab: the first node with its title (pages come below the tabs). */
     private fun open(title: String) {
-        rule.onAllNodesWithText(title).onFirst().performClick()
+        rule.onAllNodesWithText(title).onFirst().performScrollTo().performClick()
         rule.waitForIdle()
     }
 
@@ -81,9 +81,10 @@ class SettingsScreenTest {
     @Test fun aChangeOnEveryPageIsSavedAndShownAgainAfterARecreate() {
         // Each page: one change, then what the page shows of it once the activity is back.
         val pages = listOf<Triple<String, () -> Unit, () -> Unit>>(
-            Triple("Playlist", { click("AI art") }, { node("AI art").assertIsOn() }),
+            Triple("Playlist", { click("AI art") }, { rule.onAllNodesWithText("AI art")[1].assertIsOn() }),
             Triple("Schedule", {
                 click("Add a rule")
+                waitFor("NEW RULE")
                 click("Ends")           // the new rule's window: edit its end
                 click("+")
             }, { node("New rule").assertExists(); node("Sleep · 10:00 PM – 6:15 AM").assertExists() }),
@@ -102,7 +103,8 @@ class SettingsScreenTest {
             Triple("About & updates", { click("Update automatically") }, { node("Update automatically").assertIsOff() }),
         )
         pages.forEach { (title, change, _) -> open(title); change() }
-        rule.waitForIdle()
+        // Saves run one after another, so once the last has landed all have.
+        rule.waitUntil(5_000) { runBlocking { !repo.config.first().updates.auto } }
         val saved = runBlocking { repo.config.first() }
         assertEquals(DisplayMode.AI_ART, saved.playlist.last())
         assertEquals(6 * 60 + 15, saved.schedule.last().endMinute)
@@ -136,6 +138,7 @@ class SettingsScreenTest {
     }
 
     @Test fun anUnreachableServiceSaysSo() {
+        Thread.sleep(1_000) // lets the app's first sync tick end, so it stores no device token after this
         store(AppConfig(service = ServiceSettings("http://127.0.0.1:9")))
         open("ChatGPT, Claude & screens")
         waitFor("Couldn't reach PhotoService")
