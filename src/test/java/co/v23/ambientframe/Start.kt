@@ -75,6 +75,8 @@ class Start {
             "screensaver" -> showDream().window.decorView.let { view -> { view } }
             else -> error("unknown start: $what")
         }
+        // Animated modes never go idle: time moves only when settle or --wait moves it.
+        compose.mainClock.autoAdvance = false
         settle(1.5)
         while (i < args.size) {
             val value = args.getOrElse(i + 1) { "" }

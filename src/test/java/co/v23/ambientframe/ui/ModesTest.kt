@@ -112,7 +112,7 @@ class ModesTest {
 
     @Test fun worldClockShowsTheZones() {
         show(DisplayMode.WORLD_CLOCK)
-        seen("Tokyo")
+        seen("New York")
         seen("London")
     }
 
