@@ -49,7 +49,7 @@ import co.v23.ambientframe.ui.sdp
 import kotlinx.coroutines.delay
 
 @Composable
-private fun TimeBar(key: Any, durationMs: Int, running: Boolean) {
+internal fun TimeBar(key: Any, durationMs: Int, running: Boolean) {
     val a = LocalAmbient.current
     val p = remember(key) { Animatable(1f) }
     LaunchedEffect(key, running) {
@@ -143,7 +143,7 @@ fun TriviaMode(settings: TriviaSettings) {
             label = "trivia",
         ) { (q, ph, r) ->
             BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = sdp(14), vertical = sdp(10))) {
-                with(TriviaBoxContent(ph, q, repo, r, askMs, answerMs)) { Content() }
+                with(TriviaBoxContent(ph, q, repo, r, askMs, answerMs, topic)) { Content() }
             }
         }
     }

@@ -34,6 +34,7 @@ internal class TriviaBoxContent(
     private val r: Int,
     private val askMs: Int,
     private val answerMs: Int,
+    private val topic: String,
 ) {
 
     @Composable
@@ -47,10 +48,13 @@ internal class TriviaBoxContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Label("Trivia — ${question.category}")
+                // When the category is just "Trivia", the selected topic is shown instead.
+                Label("Trivia — ${if (question.category != "Trivia") question.category else topic}")
                 // The header counts down askMs while asking and answerMs once the answer shows.
                 if (phase == Phase.ASK) SecondsLeft(r, askMs) else NextIn(r, answerMs)
             }
+            Spacer(Modifier.height(6.sdp()))
+            TimeBar("b$r", if (phase == Phase.ASK) askMs else answerMs, true)
 
             // The right answer is only marked once the round is in its answer phase.
             val reveal = phase == Phase.ANSWER
