@@ -214,9 +214,9 @@ private fun SchedulePage(c: AppConfig, save: Save) {
             TextRow("Name", remember { mutableStateOf(r.name) }) { v -> edit { it.copy(name = v) } }
             ChoiceChips(DisplayMode.entries, r.mode, { it.label }) { m -> edit { it.copy(mode = m) } }
             var field by remember { mutableIntStateOf(0) }
-            FormFields("Time", field, 0..(23 * 60 + 45), 2, { field = it }, { m ->
+            WidgetsLambda10("Time", field, 0..(23 * 60 + 45), 2, { field = it }, { m ->
                 edit { if (field == 0) it.copy(startMinute = m) else it.copy(endMinute = m) }
-            }, r.startMinute, r.endMinute)
+            }, r.startMinute, r.endMinute)()
             MultiChips((1..7).toList(), r.days.toSet(), { DayOfWeek.of(it).getDisplayName(TextStyle.SHORT, Locale.getDefault()) }) { d ->
                 edit { it.copy(days = d) }
             }
