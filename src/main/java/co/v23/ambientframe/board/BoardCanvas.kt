@@ -61,7 +61,7 @@ fun BoardCanvas(board: Board, modifier: Modifier = Modifier) {
         BoardBackground(board.background)
         // The sorted index breaks z ties through zIndex. Keying by id keeps each item's entrance
         // state when the order changes.
-        board.items.sortedBy { it.z }.forEachIndexed { i, item ->
+        board.items.sortedWith(BoardItemZComparator()).forEachIndexed { i, item ->
             key(item.id) { PlacedItem(item, w, h, time, i) }
         }
         if (board.effect.kind != "none") BoardEffect(board.effect, time)

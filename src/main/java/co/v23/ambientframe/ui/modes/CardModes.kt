@@ -101,9 +101,8 @@ fun LanguageMode(settings: LanguageSettings) {
                         fadeIn(tween(500)) togetherWith fadeOut(tween(500))
                     },
                     label = "word",
-                ) { w ->
-                    WordFront(w)
-                }
+                    content = cardModesWordFront,
+                )
                 Spacer(Modifier.height(28.sdp))
                 AnimatedVisibility(
                     visible = revealed,

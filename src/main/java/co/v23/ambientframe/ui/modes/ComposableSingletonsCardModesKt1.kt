@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import co.v23.ambientframe.content.Word
 
 /** Content lambda of the word card's animated content. */
-private val cardModesWordFront = @Composable { _: AnimatedContentScope, w: Word ->
+internal val cardModesWordFront = @Composable { _: AnimatedContentScope, w: Word ->
     WordFront(w)
 }
