@@ -43,11 +43,11 @@ object Http {
 }
 
 // Tiny null-tolerant JsonElement navigation helpers.
-fun JsonElement?.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
+operator fun JsonElement?.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
 /**
  * Out-of-range indexes give null instead of throwing.
  */
-fun JsonElement?.get(index: Int): JsonElement? = (this as? JsonArray)?.getOrNull(index)
+operator fun JsonElement?.get(index: Int): JsonElement? = (this as? JsonArray)?.getOrNull(index)
 val JsonElement?.str: String? get() = (this as? JsonPrimitive)?.contentOrNull
 val JsonElement?.dbl: Double? get() = (this as? JsonPrimitive)?.doubleOrNull
 val JsonElement?.int: Int? get() = (this as? JsonPrimitive)?.intOrNull

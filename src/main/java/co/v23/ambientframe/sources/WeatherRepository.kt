@@ -39,11 +39,11 @@ object WeatherRepository {
                     "&timezone=auto&forecast_days=7$unitParams"
             )
         }
-        val cur = j2.get("current")
+        val cur = j2["current"]
         // Without a current time, the device clock decides which hours count as past.
-        val curTime = cur.get("time").str?.let { LocalDateTime.parse(it) } ?: LocalDateTime.now()
-        val hourly = j2.get("hourly")
-        val ht = hourly.get("time").arr; val hT = hourly.get("temperature_2m").arr; val hC = hourly.get("weather_code").arr
+        val curTime = cur["time"].str?.let { LocalDateTime.parse(it) } ?: LocalDateTime.now()
+        val hourly = j2["hourly"]
+        val ht = hourly["time"].arr; val hT = hourly["temperature_2m"].arr; val hC = hourly["weather_code"].arr
         // Hours with no time or temperature are dropped, and a missing weather code becomes 0.
         val hourlyFc = ht.indices.mapNotNull { i ->
             HourForecast(
@@ -53,14 +53,14 @@ object WeatherRepository {
             )
         }.filter { !it.time.isBefore(curTime.withMinute(0)) }.take(12)
 
-        val daily = j2.get("daily")
-        val dt = daily.get("time").arr
+        val daily = j2["daily"]
+        val dt = daily["time"].arr
         val daysFc = dt.indices.mapNotNull { i ->
             DayForecast(
                 LocalDate.parse(dt[i].str ?: return@mapNotNull null),
-                daily.get("weather_code").get(i).int ?: 0,
-                daily.get("temperature_2m_max").get(i).dbl ?: return@mapNotNull null,
-                daily.get("temperature_2m_min").get(i).dbl ?: return@mapNotNull null
+                daily["weather_code"][i].int ?: 0,
+                daily["temperature_2m_max"][i].dbl ?: return@mapNotNull null,
+                daily["temperature_2m_min"][i].dbl ?: return@mapNotNull null
             )
         }
 
@@ -68,14 +68,14 @@ object WeatherRepository {
         // mph here. Missing current values become 0, and a missing is_day counts as day.
         val w = Weather(
             place = place,
-            temp = cur.get("temperature_2m").dbl ?: 0.0,
-            feelsLike = cur.get("apparent_temperature").dbl ?: 0.0,
-            humidity = cur.get("relative_humidity_2m").int ?: 0,
-            wind = cur.get("wind_speed_10m").dbl ?: 0.0,
-            code = cur.get("weather_code").int ?: 0,
-            isDay = (cur.get("is_day").int ?: 1) == 1,
-            sunrise = daily.get("sunrise").get(0).str?.let { LocalDateTime.parse(it) },
-            sunset = daily.get("sunset").get(0).str?.let { LocalDateTime.parse(it) },
+            temp = cur["temperature_2m"].dbl ?: 0.0,
+            feelsLike = cur["apparent_temperature"].dbl ?: 0.0,
+            humidity = cur["relative_humidity_2m"].int ?: 0,
+            wind = cur["wind_speed_10m"].dbl ?: 0.0,
+            code = cur["weather_code"].int ?: 0,
+            isDay = (cur["is_day"].int ?: 1) == 1,
+            sunrise = daily["sunrise"][0].str?.let { LocalDateTime.parse(it) },
+            sunset = daily["sunset"][0].str?.let { LocalDateTime.parse(it) },
             hourly = hourlyFc, daily = daysFc,
             units = units
         )
@@ -93,14 +93,14 @@ object WeatherRepository {
         val j2 = j ?: Http.getJson(
             "https://geocoding-api.open-meteo.com/v1/search?name=$q&count=8&language=en&format=json"
         )
-        return j2.get("results").arr.mapNotNull { r ->
-            val label = listOfNotNull(r.get("name").str, r.get("admin1").str, r.get("country").str)
+        return j2["results"].arr.mapNotNull { r ->
+            val label = listOfNotNull(r["name"].str, r["admin1"].str, r["country"].str)
                 .distinct().joinToString(", ")
             Place(
                 label,
-                r.get("latitude").dbl ?: return@mapNotNull null,
-                r.get("longitude").dbl ?: return@mapNotNull null,
-                r.get("timezone").str ?: "auto"
+                r["latitude"].dbl ?: return@mapNotNull null,
+                r["longitude"].dbl ?: return@mapNotNull null,
+                r["timezone"].str ?: "auto"
             )
         }
     }
