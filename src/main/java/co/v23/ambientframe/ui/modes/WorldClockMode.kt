@@ -81,7 +81,7 @@ fun WorldClockMode(settings: WorldClockSettings) {
     val localZoneId = runCatching { ZoneId.of(settings.home?.timezone ?: "") }
         .getOrDefault(ZoneId.systemDefault())
     // An empty or unparsable home timezone makes ZoneId.of throw, so the device zone is used.
-    val local: ZonedDateTime = now.atZone(localZoneId)
+    val local: ZonedDateTime = now.atZone(ZoneId.systemDefault()).withZoneSameInstant(localZoneId)
     // Configured display names per zone id; the local zone takes the home city's name.
     val cityMap = buildMap<String, String> {
         putAll(settings.names)
