@@ -9,13 +9,15 @@ import android.service.dreams.DreamService
 import android.view.KeyEvent
 import android.view.View
 import android.view.Window
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -40,8 +42,9 @@ import java.time.Duration
  * saves a screenshot. Not a test: surefire runs it only when named with -Dtest=Start.
  *
  * Words: `settings` | `kiosk` | `screensaver`, then any of `--config JSON` (merged over the
- * defaults before the start), `--keys KEY,KEY` (KEYCODE_ names without the prefix), `--click TEXT`,
- * `--type TEXT` (into the first text field), `--wait SECONDS` (simulated), `--sleep SECONDS`
+ * defaults before the start), `--keys KEY,KEY` (KEYCODE_ names without the prefix), `--click TEXT`
+ * (anywhere on the page), `--field LABEL` (the text field the `--type` words after it fill),
+ * `--type TEXT` (into that field, else the first one), `--wait SECONDS` (simulated), `--sleep SECONDS`
  * (real time, for network and images), `--shot PATH` (PNG, default target/<start>.png).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +59,7 @@ class Start {
         val app = ApplicationProvider.getApplicationContext<App>()
         var shot = "target/$what.png"
         var i = 1
+        var field = ""
         // the config goes in before the start, so the screen opens with it
         if (args.getOrNull(1) == "--config") {
             val given = ConfigRepository.json.parseToJsonElement(args[2])
@@ -88,11 +92,12 @@ class Start {
                     view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                     settle(0.3)
                 }
-                "--click" -> compose.onAllNodes(SemanticsMatcher("text contains '$value'") { node ->
-                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { value in it.text } ||
-                        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { value in it }
-                }).onFirst().performClick()
-                "--type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(value)
+                // through the control's click action, as the remote's OK does, so it reaches controls
+                // below the visible part of the page too
+                "--click" -> compose.onAllNodes(hasClickAction() and textContains(value)).onFirst()
+                    .performSemanticsAction(SemanticsActions.OnClick)
+                "--field" -> field = value
+                "--type" -> compose.onAllNodes(hasSetTextAction() and textContains(field)).onFirst().performTextInput(value)
                 "--wait" -> repeat((value.toDouble() * 10).toInt()) {
                     compose.mainClock.advanceTimeBy(100)
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -106,7 +111,8 @@ class Start {
         }
         val texts = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
             .fetchSemanticsNodes()
-            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) }
         println("---- texts on screen ----")
         texts.filter { it.isNotBlank() }.forEach { println(it) }
         val view = root()
@@ -114,6 +120,11 @@ class Start {
         view.draw(Canvas(bitmap))
         File(shot).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screenshot: $shot (${view.width}x${view.height}) ----")
+    }
+
+    private fun textContains(value: String) = SemanticsMatcher("text contains '$value'") { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { value in it.text } ||
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { value in it }
     }
 
     /** Lets real time pass for network and image loading, running what the main thread was handed. */
