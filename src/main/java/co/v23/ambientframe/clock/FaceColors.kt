@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /** Dial fill and ink colours of a face, with the night palette applied when [night] is set. */
 class FaceColors(spec: FaceSpec, night: Boolean) {
     val dialFill: Color =
-        parseColor(if (night) spec.night?.dialFill else spec.dial.fill, Color.Black)
+        parseColor((if (night) spec.night?.dialFill else null) ?: spec.dial.fill, Color.Black)
     /**
      * With night ink set, ink ignores its argument and returns that colour.
      */

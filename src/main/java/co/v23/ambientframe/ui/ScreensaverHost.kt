@@ -106,8 +106,9 @@ fun ScreensaverHost(
 
         // Burn-in protection: slowly drift the UI inside the panel's margins.
         var shift by remember { mutableStateOf(0 to 0) }
-        // Only the on/off flag restarts the loop. Turning protection off recentres the UI at once.
-        LaunchedEffect(config.burnInProtection) {
+        // The flag, interval and range restart the loop. Turning protection off recentres the UI
+        // at once.
+        LaunchedEffect(config.burnInProtection, config.burnInProtectionMin, config.burnInProtectionPx) {
             if (!config.burnInProtection) {
                 shift = 0 to 0
                 return@LaunchedEffect

@@ -182,11 +182,17 @@ object Updater {
         }
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
-            session.openWrite("ambientframe.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                // Flush the written bytes to disk before commit so the installer reads the whole
-                // APK.
-                session.fsync(out)
+            // A failed copy abandons the session, so failed attempts leave no staged sessions.
+            try {
+                session.openWrite("ambientframe.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    // Flush the written bytes to disk before commit so the installer reads the
+                    // whole APK.
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
             // From Android 12 the mutability must be declared, and it has to be mutable so the
             // installer can add EXTRA_STATUS and related extras.

@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.material3.Text
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import co.v23.ambientframe.data.Units
 import co.v23.ambientframe.data.WeatherLayout
@@ -87,7 +88,7 @@ fun WeatherMode(settings: WeatherSettings) {
         while (true) {
             runCatching { WeatherRepository.get(place, settings.units) }
                 .onSuccess { weather = it; error = null }
-                .onFailure { if (weather == null) error = it.message }
+                .onFailure { if (weather == null && it !is CancellationException) error = it.message }
             // Refreshes every 15 minutes (900 000 ms) for as long as this place stays selected.
             delay(15 * 60_000L)
         }
