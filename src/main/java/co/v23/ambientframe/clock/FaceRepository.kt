@@ -5,6 +5,7 @@ import co.v23.ambientframe.App
 import co.v23.ambientframe.data.ConfigRepository
 import co.v23.ambientframe.net.PhotoService
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -83,7 +84,7 @@ object FaceRepository {
             }
         }
         resp.custom.size
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     private val FALLBACK = FaceSpec(
         id = "classic", name = "Classic",

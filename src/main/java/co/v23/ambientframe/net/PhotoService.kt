@@ -50,7 +50,8 @@ object PhotoService {
                     .also { repo.saveAuth(it) }
             }
             val status = (probe.exceptionOrNull() as? ServiceException)?.status
-            if (status != 401 && status != 403) return cached
+            // Not answered: the token is kept, but calls go to the new server.
+            if (status != 401 && status != 403) return cached.copy(serviceUrl = base, mcpUrl = "$base/mcp")
         }
         val body = json.encodeToString(
             RegisterBody.serializer(),

@@ -1,6 +1,7 @@
 package co.v23.ambientframe.sources
 
 import java.io.UnsupportedEncodingException
+import kotlinx.coroutines.CancellationException
 
 /** Shared base: fetch a batch of results, then serve out of a local queue. */
 abstract class BatchedSource : ImageSource {
@@ -11,8 +12,9 @@ abstract class BatchedSource : ImageSource {
     override suspend fun next(width: Int, height: Int): ImageItem? {
         if (queue.isEmpty()) {
             // A failed fetch is swallowed, so this call returns null and the next call fetches
-            // again.
+            // again; a cancellation reaches the caller.
             runCatching { fetchBatch(width, height) }.onSuccess { queue.addAll(it) }
+                .onFailure { if (it is CancellationException) throw it }
         }
         return queue.removeFirstOrNull()
     }

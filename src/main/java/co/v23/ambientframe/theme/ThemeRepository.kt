@@ -4,6 +4,7 @@ import android.content.Context
 import co.v23.ambientframe.App
 import co.v23.ambientframe.data.ConfigRepository
 import co.v23.ambientframe.net.PhotoService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -75,7 +76,7 @@ object ThemeRepository {
             }
         }
         resp.custom.size
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     /** Fallback when no theme is loaded. */
     val GALLERY = ThemeSpec(
