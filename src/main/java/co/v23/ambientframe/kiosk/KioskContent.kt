@@ -55,7 +55,7 @@ fun KioskContent(repo: ConfigRepository, activity: KioskActivity) {
             visible = activity.showControls,
             modifier = Modifier.align(Alignment.BottomCenter),
         ) {
-            KioskActivityOnCreateContent(activity, config)(this)
+            KioskControls(activity, config)(this)
         }
     }
 }

@@ -1,6 +1,7 @@
 package co.v23.ambientframe.ui.modes
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -101,7 +102,7 @@ fun LanguageMode(settings: LanguageSettings) {
                         fadeIn(tween(500)) togetherWith fadeOut(tween(500))
                     },
                     label = "word",
-                    content = cardModesWordFront,
+                    content = wordFrontContent,
                 )
                 Spacer(Modifier.height(28.sdp))
                 AnimatedVisibility(
@@ -148,8 +149,13 @@ private fun LanguagePage(
     }
 }
 
+/** Content lambda of the word card's animated content. */
+private val wordFrontContent = @Composable { _: AnimatedContentScope, w: Word ->
+    WordFront(w)
+}
+
 @Composable
-internal fun WordFront(word: Word) {
+private fun WordFront(word: Word) {
     val t = LocalAmbient.current
     Column {
         // A long word may shrink rather than be clipped at the card edge.

@@ -104,7 +104,10 @@ fun WorldClockMode(settings: WorldClockSettings) {
             Modifier.fillMaxSize().background(ink.bg).padding(horizontal = 40.sdp, vertical = 32.sdp),
         ) {
             // A scene face moves its hero clock with the scene.
-            if (scene != null) return@BoxWithConstraints WorldClockModeBoxContent(scene, scenePhase, settings, local, others, face, ink)(this)
+            if (scene != null) {
+                WorldClockSceneContent(scene, scenePhase, settings, local, others, face, ink)(this)
+                return@BoxWithConstraints
+            }
             // At 1.25 or wider the hero and list sit side by side; narrower areas stack them.
             val ratio = maxWidth / maxHeight
             val cities = others.size

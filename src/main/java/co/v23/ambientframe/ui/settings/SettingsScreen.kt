@@ -214,7 +214,7 @@ private fun SchedulePage(c: AppConfig, save: Save) {
             TextRow("Name", remember { mutableStateOf(r.name) }) { v -> edit { it.copy(name = v) } }
             ChoiceChips(DisplayMode.entries, r.mode, { it.label }) { m -> edit { it.copy(mode = m) } }
             var field by remember { mutableIntStateOf(0) }
-            WidgetsLambda10("Time", field, 0..(23 * 60 + 45), 2, { field = it }, { m ->
+            FormFieldsContent("Time", field, 0..(23 * 60 + 45), 2, { field = it }, { m ->
                 edit { if (field == 0) it.copy(startMinute = m) else it.copy(endMinute = m) }
             }, r.startMinute, r.endMinute)()
             MultiChips((1..7).toList(), r.days.toSet(), { DayOfWeek.of(it).getDisplayName(TextStyle.SHORT, Locale.getDefault()) }) { d ->
@@ -486,7 +486,7 @@ private fun ServicePage(repo: ConfigRepository, c: AppConfig, save: Save) {
     Buttons("Join" to { scope.launch { joinHousehold(joinCode, { status = it }, reload) } })
     SectionHeader("This screen")
     TextRow("Name", name)
-    Buttons("Rename" to { scope.launch { renameHousehold(name, { status = it }, reload) } })
+    Buttons("Rename" to { scope.launch { renameScreen(name, { status = it }, reload) } })
     SectionHeader("Screens")
     screens.forEach { s ->
         Note(listOf(s.name, if (s.id == auth?.deviceId) "this screen" else "", s.platform, s.lastSeen).filter(String::isNotBlank).joinToString(" · "))
@@ -550,7 +550,7 @@ private suspend fun joinHousehold(
         .onFailure { onStatus("Couldn't join: ${it.message}") }
 }
 
-private suspend fun renameHousehold(
+private suspend fun renameScreen(
     name: MutableState<String>,
     onStatus: (String) -> Unit,
     reload: MutableState<Int>,

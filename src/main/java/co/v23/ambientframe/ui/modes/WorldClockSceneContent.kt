@@ -25,7 +25,7 @@ import co.v23.ambientframe.ui.sdp
 
 import java.time.ZonedDateTime
 
-internal class WorldClockModeBoxContent(
+internal class WorldClockSceneContent(
     private val scene: FaceSpec.Scene,
     private val phase: State<Float>,
     private val settings: WorldClockSettings,
@@ -104,7 +104,7 @@ internal class WorldClockModeBoxContent(
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.Center,
-                    content = { ->
+                    content = {
                         Column(
                             modifier = heroMotion,
                             verticalArrangement = Arrangement.Top,
@@ -123,7 +123,6 @@ internal class WorldClockModeBoxContent(
                                 w * 0.1f,
                             )
                         }
-                        Unit
                     },
                 )
             }

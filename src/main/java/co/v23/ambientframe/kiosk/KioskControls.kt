@@ -22,7 +22,7 @@ import co.v23.ambientframe.data.AppConfig
 import co.v23.ambientframe.schedule.ScheduleEngine
 import java.time.LocalDateTime
 
-internal class KioskActivityOnCreateContent(
+internal class KioskControls(
     private val activity: KioskActivity,
     private val config: AppConfig,
 ) {

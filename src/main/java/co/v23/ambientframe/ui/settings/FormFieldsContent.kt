@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Captures the FormFields arguments. invoke forwards them unchanged.
  */
-class WidgetsLambda10(
+class FormFieldsContent(
   val label: String,
   val index: Int,
   val range: IntRange,
