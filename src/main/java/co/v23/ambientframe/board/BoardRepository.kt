@@ -58,9 +58,9 @@ object BoardRepository {
             .map { b -> b.copy(items = b.items.filter { liveItem(it, today, now) }) }
     }
 
-    private fun liveItem(it: BoardItem, today: String, now: Long): Boolean {
+    private fun liveItem(item: BoardItem, today: String, now: Long): Boolean {
         // Items without until never expire.
-        val until = it.until ?: return true
+        val until = item.until ?: return true
         // A 10-character value is date-only and stays live through that whole day; otherwise it is
         // tried as offset, then local, date-time.
         return if (until.length == 10) until >= today

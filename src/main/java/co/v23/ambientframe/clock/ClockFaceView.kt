@@ -2,6 +2,7 @@ package co.v23.ambientframe.clock
 
 import android.graphics.Paint
 import android.graphics.Typeface
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -241,7 +242,7 @@ fun ClockFaceView(
     }
 
     if (spec.backdrop == null) {
-        androidx.compose.foundation.Canvas(modifier, onDraw = draw)
+        Canvas(modifier, onDraw = draw)
     } else {
         val bd = spec.backdrop
         BoxWithConstraints(modifier, Alignment.Center) {
@@ -263,7 +264,7 @@ fun ClockFaceView(
                 }
             }
             // Hands/ticks over the backdrop
-            androidx.compose.foundation.Canvas(Modifier.size(s), onDraw = draw)
+            Canvas(Modifier.size(s), onDraw = draw)
         }
     }
 }
@@ -277,24 +278,24 @@ private fun Color.hex(): String = String.format("#%08X", toArgb())
  * show.
  */
 private fun FaceSpec.recolor(ink: Color, accent: Color): FaceSpec {
-    val n1 = ink.hex()
-    val a1 = accent.hex()
+    val inkHex = ink.hex()
+    val accentHex = accent.hex()
     return copy(
-        dial = dial.copy(fill = "#00000000", stroke = if (dial.stroke != null) n1 else null),
-        bezel = bezel?.copy(color = n1, rivetColor = n1),
-        ticks = ticks?.copy(minor = ticks.minor?.copy(color = n1), major = ticks.major?.copy(color = n1)),
-        numerals = numerals?.copy(color = n1),
-        ring24 = ring24?.copy(color = n1),
-        sunburst = sunburst?.copy(color = "#33" + n1.takeLast(6)),
+        dial = dial.copy(fill = "#00000000", stroke = if (dial.stroke != null) inkHex else null),
+        bezel = bezel?.copy(color = inkHex, rivetColor = inkHex),
+        ticks = ticks?.copy(minor = ticks.minor?.copy(color = inkHex), major = ticks.major?.copy(color = inkHex)),
+        numerals = numerals?.copy(color = inkHex),
+        ring24 = ring24?.copy(color = inkHex),
+        sunburst = sunburst?.copy(color = "#33" + inkHex.takeLast(6)),
         hands = hands?.copy(
-            hour = hands.hour.copy(color = n1),
-            minute = hands.minute.copy(color = n1),
-            second = hands.second?.copy(color = a1),
+            hour = hands.hour.copy(color = inkHex),
+            minute = hands.minute.copy(color = inkHex),
+            second = hands.second?.copy(color = accentHex),
         ),
-        cap = cap?.copy(color = a1),
+        cap = cap?.copy(color = accentHex),
         glow = null,
         night = null,
-        digital = digital?.copy(color = n1),
+        digital = digital?.copy(color = inkHex),
     )
 }
 

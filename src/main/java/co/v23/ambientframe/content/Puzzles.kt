@@ -117,11 +117,11 @@ object Puzzles {
             }
             else -> { // plus one, then plus two, ...
                 val a = rnd.nextInt(1, 10)
-                val seq2 = mutableListOf(a)
+                val seq = mutableListOf(a)
                 var inc = 1
                 // Example: a=4 gives 4, 5, 7, 10, 14 and the answer 19.
-                repeat(5) { seq2 += seq2.last() + inc; inc++ }
-                Seq(seq2.take(5), seq2[5], "Watch the gaps",
+                repeat(5) { seq += seq.last() + inc; inc++ }
+                Seq(seq.take(5), seq[5], "Watch the gaps",
                     "The gaps grow by one each time: +1, +2, +3, +4, then +5.")
             }
         }

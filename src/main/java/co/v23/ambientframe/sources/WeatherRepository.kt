@@ -43,21 +43,21 @@ object WeatherRepository {
         // Without a current time, the device clock decides which hours count as past.
         val curTime = cur["time"].str?.let { LocalDateTime.parse(it) } ?: LocalDateTime.now()
         val hourly = j2["hourly"]
-        val ht = hourly["time"].arr; val hT = hourly["temperature_2m"].arr; val hC = hourly["weather_code"].arr
+        val hourTimes = hourly["time"].arr; val hourTemps = hourly["temperature_2m"].arr; val hourCodes = hourly["weather_code"].arr
         // Hours with no time or temperature are dropped, and a missing weather code becomes 0.
-        val hourlyFc = ht.indices.mapNotNull { i ->
+        val hourlyFc = hourTimes.indices.mapNotNull { i ->
             HourForecast(
-                LocalDateTime.parse(ht[i].str ?: return@mapNotNull null),
-                hT.getOrNull(i)?.dbl ?: return@mapNotNull null,
-                hC.getOrNull(i)?.int ?: 0
+                LocalDateTime.parse(hourTimes[i].str ?: return@mapNotNull null),
+                hourTemps.getOrNull(i)?.dbl ?: return@mapNotNull null,
+                hourCodes.getOrNull(i)?.int ?: 0
             )
         }.filter { !it.time.isBefore(curTime.withMinute(0)) }.take(12)
 
         val daily = j2["daily"]
-        val dt = daily["time"].arr
-        val daysFc = dt.indices.mapNotNull { i ->
+        val dayTimes = daily["time"].arr
+        val daysFc = dayTimes.indices.mapNotNull { i ->
             DayForecast(
-                LocalDate.parse(dt[i].str ?: return@mapNotNull null),
+                LocalDate.parse(dayTimes[i].str ?: return@mapNotNull null),
                 daily["weather_code"][i].int ?: 0,
                 daily["temperature_2m_max"][i].dbl ?: return@mapNotNull null,
                 daily["temperature_2m_min"][i].dbl ?: return@mapNotNull null

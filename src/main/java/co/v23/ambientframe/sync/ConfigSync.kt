@@ -102,11 +102,11 @@ object ConfigSync {
         lock.withLock {
             if (!PhotoService.isConfigured()) return
             // A caller that already has the version can pass it in to avoid a second request.
-            val current = knownRemote ?: PhotoService.remoteConfigVersion()
+            val remoteVersion = knownRemote ?: PhotoService.remoteConfigVersion()
             when {
                 // A remote version that is not newer does nothing here; local edits are pushed
                 // only by the debounced path.
-                current != 0 -> if (current > knownVersion) pullLocked()
+                remoteVersion != 0 -> if (remoteVersion > knownVersion) pullLocked()
                 else -> {
                     // The server has no config. Re-seed it unconditionally with the local settings.
                     val encoded = encode(repo.config.first())

@@ -44,11 +44,11 @@ fun FitText(
             while (with(density) { size.toPx() } > minPx) {
                 val st = style.copy(fontSize = size)
                 // every word must fit on one line without wrapping/mid-word breaks
-                val widest = words.all { w ->
+                val wordsFit = words.all { w ->
                     measurer.measure(w, style = st, softWrap = false, maxLines = 1)
                         .size.width <= maxW
                 }
-                if (widest) {
+                if (wordsFit) {
                     val laid = measurer.measure(text, style = st,
                         constraints = Constraints(maxWidth = maxW))
                     // A size is kept only if it stays within maxLines and fits the available

@@ -75,9 +75,9 @@ fun ScreensaverHost(
 
     // Reading the callback through updated state lets the effect call the newest lambda without
     // restarting when the caller passes a new one.
-    val controller = rememberUpdatedState(onSleepChanged)
+    val currentOnSleepChanged = rememberUpdatedState(onSleepChanged)
     LaunchedEffect(mode, config.sleep.brightness) {
-        controller.value(mode == DisplayMode.SLEEP, config.sleep.brightness)
+        currentOnSleepChanged.value(mode == DisplayMode.SLEEP, config.sleep.brightness)
     }
 
     // Mode label flashes briefly on mode change, then fades.

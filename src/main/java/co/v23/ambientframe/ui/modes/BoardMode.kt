@@ -36,12 +36,12 @@ import kotlinx.coroutines.delay
 @Composable
 fun BoardMode(onlyBoardId: String?) {
     val doc by BoardRepository.doc.collectAsState()
-    val config by App.instance.configRepository.auth.collectAsState(initial = null)
+    val auth by App.instance.configRepository.auth.collectAsState(initial = null)
     val today = rememberNow(60_000L).toLocalDate()
 
     // today is a key, so the due set is recomputed when the date rolls over.
-    val boards = remember(doc, config?.deviceId, today, onlyBoardId) {
-        val due = BoardRepository.showing(doc, config?.deviceId)
+    val boards = remember(doc, auth?.deviceId, today, onlyBoardId) {
+        val due = BoardRepository.showing(doc, auth?.deviceId)
         // An id that matches no due board falls back to showing every due board.
         if (onlyBoardId != null) due.filter { it.id == onlyBoardId }.ifEmpty { due } else due
     }

@@ -31,7 +31,7 @@ internal class TriviaBoxContent(
     private val phase: Phase,
     private val question: TriviaQuestion,
     private val repository: TriviaRepository,
-    private val r: Int,
+    private val round: Int,
     private val askMs: Int,
     private val answerMs: Int,
     private val topic: String,
@@ -51,10 +51,10 @@ internal class TriviaBoxContent(
                 // When the category is just "Trivia", the selected topic is shown instead.
                 Label("Trivia — ${if (question.category != "Trivia") question.category else topic}")
                 // The header counts down askMs while asking and answerMs once the answer shows.
-                if (phase == Phase.ASK) SecondsLeft(r, askMs) else NextIn(r, answerMs)
+                if (phase == Phase.ASK) SecondsLeft(round, askMs) else NextIn(round, answerMs)
             }
             Spacer(Modifier.height(6.sdp()))
-            TimeBar("b$r", if (phase == Phase.ASK) askMs else answerMs, true)
+            TimeBar("b$round", if (phase == Phase.ASK) askMs else answerMs, true)
 
             // The right answer is only marked once the round is in its answer phase.
             val reveal = phase == Phase.ANSWER

@@ -50,8 +50,8 @@ fun SimpleWeather(w: Weather, s: WeatherSettings) {
         // name without a comma is kept whole.
         val label = if (s.simpleShowCity) "${w.place.name.substringBefore(",")} — Now" else "Now"
         // These are wrapped as lambdas so the same content can be placed in either layout branch.
-        val temp = @Composable { temperatureContent(w, wide) }
-        val details = @Composable { detailsContent(w, s) }
+        val temp = @Composable { SimpleTemperature(w, wide) }
+        val details = @Composable { SimpleDetails(w, s) }
         if (wide) {
             Row(Modifier.fillMaxSize()) {
                 // The two columns split the width left after the 32-sdp spacer in a 62:38 ratio.
@@ -82,13 +82,13 @@ fun SimpleWeather(w: Weather, s: WeatherSettings) {
 
 /** The temperature, large; larger still in the wide layout. */
 @Composable
-private fun temperatureContent(w: Weather, wide: Boolean) {
+private fun SimpleTemperature(w: Weather, wide: Boolean) {
     Text("${w.temp.roundToInt()}°", style = displayStyle(if (wide) 150 else 120, FontWeight.Light))
 }
 
 /** Today's high and low and the sun's times, each shown as its toggle in [s] asks. */
 @Composable
-private fun detailsContent(w: Weather, s: WeatherSettings) {
+private fun SimpleDetails(w: Weather, s: WeatherSettings) {
     Column {
         val today = w.daily.firstOrNull()
         if (s.simpleShowHighLow && today != null) {
@@ -116,24 +116,24 @@ fun DataRow(label: String, value: String) {
 @Composable
 fun SkyGlyph(kind: SkyKind, isDay: Boolean, size: Dp) {
     val a = LocalAmbient.current
-    val cream = a.fg
-    val blue = a.accent
+    val fg = a.fg
+    val accent = a.accent
     Box(Modifier.size(size)) {
         Canvas(Modifier.fillMaxSize()) {
             // Every coordinate is a fraction of the shorter side, so the glyph stays square and
             // centred-scaled in any box.
             val s = this.size.minDimension
             fun cloud(cx: Float, cy: Float, r: Float) {
-                drawCircle(cream, r, center = Offset(cx, cy), style = Stroke(s * 0.05f))
+                drawCircle(fg, r, center = Offset(cx, cy), style = Stroke(s * 0.05f))
             }
             when (kind) {
-                SkyKind.CLEAR -> if (isDay) drawCircle(blue, s * 0.42f, center) else {
+                SkyKind.CLEAR -> if (isDay) drawCircle(accent, s * 0.42f, center) else {
                     // The offset circle in the background colour is painted over the moon disc to
                     // cut a crescent, so it must come second.
-                    drawCircle(cream, s * 0.38f, center); drawCircle(a.bg, s * 0.32f, Offset(center.x + s * 0.16f, center.y - s * 0.10f))
+                    drawCircle(fg, s * 0.38f, center); drawCircle(a.bg, s * 0.32f, Offset(center.x + s * 0.16f, center.y - s * 0.10f))
                 }
                 SkyKind.PARTLY -> {
-                    drawCircle(if (isDay) blue else cream, if (isDay) s * 0.24f else s * 0.18f,
+                    drawCircle(if (isDay) accent else fg, if (isDay) s * 0.24f else s * 0.18f,
                         if (isDay) Offset(s * 0.66f, s * 0.32f) else Offset(s * 0.68f, s * 0.30f))
                     // This mask hides the part of the sun behind the cloud and must be drawn
                     // before the cloud outline, or it would erase it.
@@ -144,20 +144,20 @@ fun SkyGlyph(kind: SkyKind, isDay: Boolean, size: Dp) {
                     cloud(s * 0.38f, s * 0.55f, s * 0.30f); cloud(s * 0.66f, s * 0.45f, s * 0.26f)
                 }
                 // The four bars sit at 0.25, 0.42, 0.59 and 0.76 of the height.
-                SkyKind.FOG -> for (i in 0 until 4) drawLine(cream, Offset(s * 0.08f, s * (0.25f + i * 0.17f)),
+                SkyKind.FOG -> for (i in 0 until 4) drawLine(fg, Offset(s * 0.08f, s * (0.25f + i * 0.17f)),
                     Offset(s * 0.92f, s * (0.25f + i * 0.17f)), strokeWidth = s * 0.05f, cap = StrokeCap.Butt)
                 SkyKind.RAIN -> for (i in listOf(0.27f to 0.10f, 0.52f to 0.10f, 0.77f to 0.10f, 0.40f to 0.55f, 0.65f to 0.55f, 0.90f to 0.55f))
                     // Each streak slants left, running from (x, y) to (x − 0.09, y + 0.31) in
                     // fractions of s.
-                    drawLine(cream, Offset(s * i.first, s * i.second), Offset(s * (i.first - 0.09f), s * (i.second + 0.31f)), strokeWidth = s * 0.05f, cap = StrokeCap.Butt)
+                    drawLine(fg, Offset(s * i.first, s * i.second), Offset(s * (i.first - 0.09f), s * (i.second + 0.31f)), strokeWidth = s * 0.05f, cap = StrokeCap.Butt)
                 SkyKind.SNOW -> for (i in listOf(0.25f to 0.25f, 0.50f to 0.18f, 0.75f to 0.25f, 0.35f to 0.55f, 0.65f to 0.55f, 0.50f to 0.85f)) {
-                    drawCircle(cream, s * 0.06f, Offset(s * i.first, s * i.second))
+                    drawCircle(fg, s * 0.06f, Offset(s * i.first, s * i.second))
                 }
                 SkyKind.STORM -> {
                     drawPath(Path().apply {
                         moveTo(s * 0.62f, s * 0.04f); lineTo(s * 0.26f, s * 0.56f); lineTo(s * 0.50f, s * 0.56f)
                         lineTo(s * 0.38f, s * 0.96f); lineTo(s * 0.76f, s * 0.40f); lineTo(s * 0.52f, s * 0.40f); close()
-                    }, blue)
+                    }, accent)
                 }
             }
         }
