@@ -241,14 +241,14 @@ private fun BoardEffect(effect: Board.Effect, time: State<Float>) {
             // Wraps at 1.15 and shifts by 0.075, so y runs from -0.075 to just under 1.075. Pieces
             // enter above the top edge and leave below the bottom edge. With y0 0.5, speed 1 and t
             // 10, y is 0.95 - 0.075 = 0.875.
-            val y = (y0 + t * sp * 0.045f).rem(1.15f).let { it - 0.075f } // fall + loop, with a little lead-in
+            val y = (y0 + t * sp * 0.045f).rem(1.15f) - 0.075f // fall + loop, with a little lead-in
             // This is the mirror of the falling path, running from 1.075 down to just above
             // -0.075. It uses a slower 0.035 rate.
             val yUp = (1.075f - (y0 + t * sp * 0.035f).rem(1.15f)) // rise + loop
             val sway = sin(t * 0.9f * sp + ph) * 0.025f
             // Stars and sparkles stay fixed at y0. Hearts and bubbles rise, and the other kinds
             // fall.
-            when (effect.kind) {
+            when (kind) {
                 "leaves" -> withTransform({ rotate(ph * 57f + t * 80f * sp, Offset((x + sway * 2f) * size.width, y * size.height)) }) {
                     // Leaves use only four colours, chosen by the colour index modulo 4.
                     drawOval(listOf(Color(0xFFE07B39), Color(0xFFC2452D), Color(0xFFE8B04A), Color(0xFF8A5A3C))[p[5].toInt() % 4],

@@ -67,7 +67,7 @@ data class FaceSpec(
      * Every field has a default, so any may be omitted when decoding.
      */
     @Serializable
-    public data class Dial(
+    data class Dial(
         val fill: String = "#000000",
         val stroke: String? = null,
         val strokeWidth: Float = 0f,
@@ -78,7 +78,7 @@ data class FaceSpec(
      * Color has no default, so decoding fails when it is missing.
      */
     @Serializable
-    public data class Cap(
+    data class Cap(
         val color: String,
         val size: Float = 0.05f
     )
@@ -87,7 +87,7 @@ data class FaceSpec(
      * Missing fields decode to these defaults: white, sans, light. By default,
      * kotlinx.serialization omits fields equal to their defaults when encoding.
      */
-    @kotlinx.serialization.Serializable
+    @Serializable
     data class Digital(
         val color: String = "#FFFFFF",
         val font: String = "sans",
@@ -97,7 +97,7 @@ data class FaceSpec(
     /**
      * A glow color with its strength.
      */
-    @kotlinx.serialization.Serializable
+    @Serializable
     data class Glow(
         val color: String,
         val strength: Float = 0.5f,

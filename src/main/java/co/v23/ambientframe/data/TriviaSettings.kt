@@ -2,8 +2,6 @@ package co.v23.ambientframe.data
 
 import kotlinx.serialization.Serializable
 
-// ---------- Trivia ----------
-
 @Serializable
 data class TriviaSettings(
     val topic: String = "General knowledge",

@@ -21,13 +21,13 @@ class NasaApodSource : BatchedSource() {
         } else null)
             ?: Http.getJson("https://api.nasa.gov/planetary/apod?api_key=DEMO_KEY&count=20&thumbs=true")
         return json.arr.mapNotNull { e ->
-            if (e.get("media_type").str != "image") return@mapNotNull null
+            if (e["media_type"].str != "image") return@mapNotNull null
             // Prefers hdurl over url, and drops entries with neither.
-            val url = e.get("hdurl").str ?: e.get("url").str ?: return@mapNotNull null
+            val url = e["hdurl"].str ?: e["url"].str ?: return@mapNotNull null
             ImageItem(
                 model = url,
-                caption = e.get("title").str,
-                credit = listOfNotNull(e.get("copyright").str?.trim()?.replace("\n", " ") ?: "NASA", e.get("date").str?.take(4)).joinToString(", "),
+                caption = e["title"].str,
+                credit = listOfNotNull(e["copyright"].str?.trim()?.replace("\n", " ") ?: "NASA", e["date"].str?.take(4)).joinToString(", "),
                 source = "Astronomy Picture of the Day",
             )
         }

@@ -16,19 +16,19 @@ class NasaLibrarySource(private val query: String) : BatchedSource() {
         val page = (1..5).random() // random page so each batch differs
         val json = Http.getJson(
             "https://images-api.nasa.gov/search?q=$q&media_type=image&page=$page")
-        val items = json.get("collection").get("items").arr
+        val items = json["collection"]["items"].arr
 
         return items.mapNotNull { item ->
-            val thumb = item.get("links").get(0).get("href").str ?: return@mapNotNull null
+            val thumb = item["links"][0]["href"].str ?: return@mapNotNull null
             // First four characters of date_created, e.g. "2019-05-01T..." gives "2019"; a missing
             // date leaves the year out.
-            val year = item.get("data").get(0).get("date_created").str?.take(4)
+            val year = item["data"][0]["date_created"].str?.take(4)
             // Swap the thumbnail rendition for the large one.
             ImageItem(
                 model = thumb.replace("~thumb", "~large"),
-                caption = item.get("data").get(0).get("title").str,
+                caption = item["data"][0]["title"].str,
                 credit = listOfNotNull(
-                    item.get("data").get(0).get("center").str ?: "NASA", year
+                    item["data"][0]["center"].str ?: "NASA", year
                 ).joinToString(", "),
                 source = "NASA Image Library",
             )

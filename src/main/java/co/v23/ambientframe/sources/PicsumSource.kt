@@ -19,11 +19,11 @@ class PicsumSource : BatchedSource() {
         // E.g. a 5000x200 viewport requests 3840x320.
         val h = height.coerceIn(320, 3840)
         return json.arr.mapNotNull { e ->
-            val id = e.get("id").str ?: return@mapNotNull null
+            val id = e["id"].str ?: return@mapNotNull null
             ImageItem(
                 model = "https://picsum.photos/id/$id/$w/$h",
                 caption = "Photograph",
-                credit = e.get("author").str,
+                credit = e["author"].str,
                 source = "Unsplash via Picsum",
             )
         }.shuffled()

@@ -48,8 +48,7 @@ data class Ambient(
         fun of(theme: ThemeSpec, night: Boolean, typeface: TypefaceChoice = TypefaceChoice.THEME): Ambient {
             val p = if (night) theme.night else theme.day
             // A typeface name missing from OVERRIDES yields null, so the theme's own fonts apply.
-            @Suppress("UNCHECKED_CAST")
-            val override = AppFonts.OVERRIDES[typeface.name] as Triple<String, Int, String>?
+            val override = AppFonts.OVERRIDES[typeface.name]
             val disp = override?.first ?: theme.display.font
             // This weight is unclamped; it is limited to the display family's range below.
             val wRaw = override?.second ?: theme.display.weight

@@ -8,9 +8,6 @@ import androidx.compose.ui.text.font.FontWeight
 
 import co.v23.ambientframe.R
 
-import kotlin.ranges.IntRange
-import kotlin.ranges.step
-
 /**
  * Bundled font families, delivered as local font resources and cached by key.
  * Weight is a font-variation setting; single-weight faces are loaded as static fonts.

@@ -29,7 +29,7 @@ object SunClock {
         // 0.0008 = -0.4992, which rounds up to 0.
         val n = ceil(date.toEpochDay() + 2440587.5 - 2451545.0 + 0.0008)
         val jStar = n - lon / 360.0
-        var m = (357.5291 + 0.98560028 * jStar).mod(360.0)
+        val m = (357.5291 + 0.98560028 * jStar).mod(360.0)
         val c = 1.9148 * sin(rad(m)) + 0.0200 * sin(rad(2 * m)) + 0.0003 * sin(rad(3 * m))
         val lambda = (m + c + 180.0 + 102.9372).mod(360.0)
         val jTransit = 2451545.0 + jStar + 0.0053 * sin(rad(m)) - 0.0069 * sin(rad(2 * lambda))

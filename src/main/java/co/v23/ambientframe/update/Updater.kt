@@ -9,6 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import co.v23.ambientframe.App
+import co.v23.ambientframe.BuildConfig
 import co.v23.ambientframe.net.PhotoService
 import co.v23.ambientframe.net.downloadApk
 import java.io.File
@@ -53,14 +54,14 @@ object Updater {
 
     /** Human-readable version of the build currently running. */
     val currentVersion: String
-        get() = "0.1.53 (53)"
+        get() = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
     /** The SHA-256 of this app's signing certificate, colon-separated hex — or null. */
-    private fun ownSigner(ctx: android.content.Context): String? {
+    private fun ownSigner(ctx: Context): String? {
         return runCatching {
             // This return leaves ownSigner itself, not only the runCatching block, because
             // runCatching is inline.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) return null
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null
             val pm = ctx.packageManager
             val info = pm.getPackageInfo(
                 ctx.packageName,
@@ -70,7 +71,7 @@ object Updater {
             val cert = sigs.firstOrNull() ?: return null
             // Uppercase hex, e.g. "AB:01:…" (32 pairs), so the comparison with the backend value
             // ignores case.
-            val digest = java.security.MessageDigest.getInstance("SHA-256").digest(cert.toByteArray())
+            val digest = MessageDigest.getInstance("SHA-256").digest(cert.toByteArray())
             digest.joinToString(":") { "%02X".format(it) }
         }.getOrNull()
     }
@@ -87,9 +88,8 @@ object Updater {
                 _state.value = State.Failed(e.message ?: "Couldn't check for updates")
                 return@withLock
             }
-        // The cutoff 53 must match the build number in currentVersion; change both together. An
-        // equal versionCode counts as up to date, so only a strictly higher build installs.
-        if (latest.versionCode <= 53) {
+        // An equal versionCode counts as up to date, so only a strictly higher build installs.
+        if (latest.versionCode <= BuildConfig.VERSION_CODE) {
             _state.value = State.UpToDate(currentVersion)
             return@withLock
         }
@@ -175,7 +175,7 @@ object Updater {
         val installer = ctx.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(ctx.packageName)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // USER_ACTION_NOT_REQUIRED asks the platform to skip the install-confirm step;
             // where it can't, the system falls back to its normal dialog.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -197,7 +197,7 @@ object Updater {
             // From Android 12 the mutability must be declared, and it has to be mutable so the
             // installer can add EXTRA_STATUS and related extras.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     PendingIntent.FLAG_MUTABLE else 0)
             // The session id as request code gives each session its own PendingIntent.
             // FLAG_UPDATE_CURRENT refreshes one with the same id.
@@ -218,7 +218,7 @@ object Updater {
             PackageInstaller.STATUS_SUCCESS -> _state.value = State.Idle
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")
-                val confirm = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(
                         Intent.EXTRA_INTENT,
                         Intent::class.java,
@@ -240,10 +240,10 @@ object Updater {
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE).orEmpty()
                 // The key-mismatch case is recognized only by matching text in the installer's
                 // message.
-                val stale = msg.contains("INCOMPATIBLE", ignoreCase = true) ||
+                val keyMismatch = msg.contains("INCOMPATIBLE", ignoreCase = true) ||
                     msg.contains("signature", ignoreCase = true)
                 _state.value = State.Failed(
-                    if (stale) {
+                    if (keyMismatch) {
                         "This copy was signed with a different key than the CI build. " +
                             "Uninstall once and install the CI APK (or add DEBUG_KEYSTORE_B64 to CI)."
                     } else {

@@ -41,6 +41,7 @@ import co.v23.ambientframe.ui.FooterStatus
 import co.v23.ambientframe.ui.sdp
 
 import kotlin.random.Random
+import kotlinx.coroutines.delay
 
 @Composable
 fun PhotoSlideshow(
@@ -87,7 +88,7 @@ fun PhotoSlideshow(
                 LaunchedEffect(current.id, captionSeconds) {
                     if (captionSeconds != null) {
                         // The Long multiply keeps large second counts from overflowing Int.
-                        kotlinx.coroutines.delay(captionSeconds * 1000L)
+                        delay(captionSeconds * 1000L)
                         visible.value = false
                     }
                 }

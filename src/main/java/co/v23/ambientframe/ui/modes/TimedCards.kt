@@ -46,6 +46,7 @@ import co.v23.ambientframe.theme.bodyStyle
 import co.v23.ambientframe.theme.displayStyle
 import co.v23.ambientframe.ui.CenterMessage
 import co.v23.ambientframe.ui.sdp
+import kotlin.math.ceil
 import kotlinx.coroutines.delay
 
 @Composable
@@ -67,7 +68,7 @@ internal fun SecondsLeft(key: Any, durationMs: Int) {
     val p = remember(key) { Animatable(1f) }
     LaunchedEffect(key) { p.animateTo(0f, tween(durationMs, easing = LinearEasing)) }
     Text(
-        text = kotlin.math.ceil(p.value * durationMs / 1000f).toInt().toString(),
+        text = ceil(p.value * durationMs / 1000f).toInt().toString(),
         style = displayStyle(28, FontWeight.Light, a.accent),
     )
 }
@@ -77,7 +78,7 @@ internal fun NextIn(key: Any, durationMs: Int) {
     val a = LocalAmbient.current
     val p = remember(key) { Animatable(1f) }
     LaunchedEffect(key) { p.animateTo(0f, tween(durationMs, easing = LinearEasing)) }
-    Text("Next in " + kotlin.math.ceil(p.value * durationMs / 1000f).toInt(), style = bodyStyle(12, color = a.grey))
+    Text("Next in " + ceil(p.value * durationMs / 1000f).toInt(), style = bodyStyle(12, color = a.grey))
 }
 
 @Composable
@@ -208,7 +209,7 @@ fun PuzzleMode(settings: PuzzleSettings) {
     val kinds = settings.kinds
     // The puzzle loop restarts when kinds or either duration changes.
     LaunchedEffect(kinds, thinkMs, answerMs) {
-        var cur: Puzzle = repo.next(settings.kinds)
+        var cur: Puzzle = repo.next(kinds)
         while (true) {
             pz = cur; phase = Phase.ASK; showHint = false; round++
             delay(thinkMs / 2L)
@@ -216,7 +217,7 @@ fun PuzzleMode(settings: PuzzleSettings) {
             delay(thinkMs - thinkMs / 2L)
             phase = Phase.ANSWER
             delay(answerMs.toLong())
-            cur = repo.next(settings.kinds)
+            cur = repo.next(kinds)
         }
     }
 
